@@ -65,12 +65,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.zambia.news.latest.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.MenuIconUtils;
-import app.feed.common.ModuleUtils;
-import app.feed.common.PixelUtils;
+import app.core.task.BackgroundTask;
+import app.core.task.MenuIconUtils;
+import app.core.util.StringUtils;
 import app.feed.context.enums.DisplayType;
-import app.feed.context.enums.ScreenName;
+import app.core.common.types.ScreenName;
 import app.feed.data.ThemeUtils;
 import app.feed.model.FeedGroupData;
 import app.feed.parser.xml.AtomFeedParser;
@@ -80,9 +79,9 @@ import app.feed.parser.xml.RssFeedParser;
 import app.feed.receiver.DownloadBroadcastReceiver;
 import app.feed.receiver.FeedSyncListener;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.Logger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.Logger;
 import app.feed.widget.SearchCollapseListener;
 import app.feed.widget.ThemedBottomSheetDialog;
 
@@ -355,7 +354,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 module.setLayout(appContext.settings.getDefaultLayout());
             }
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -373,7 +372,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     resourceId = R.layout.feeditem_tile_item_classic_simple;
                 }
                 if (forceCreateAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, resourceId, -1, PixelUtils.dpToPixels(appContext, 6),
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, resourceId, -1, DimensionUtils.dpToPixels(appContext, 6),
                             true, false, module.getLayout(), mainActivity.shouldShowAds(), columnNum + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -423,7 +422,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     }
                 }
             } else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -431,7 +430,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 if (forceCreateAdapter) {
                     int resourceId = module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich;
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, resourceId, R.layout.feeditem_list_item_classic_rich_3thumb,
-                            PixelUtils.dpToPixels(appContext, 4), false, true, module.getLayout(), mainActivity.shouldShowAds(),
+                            DimensionUtils.dpToPixels(appContext, 4), false, true, module.getLayout(), mainActivity.shouldShowAds(),
                             columnNum + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -476,7 +475,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     ||module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")
                     || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -504,7 +503,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 }
                 if (forceCreateAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
-                            resourceId, resourceId3t, PixelUtils.dpToPixels(appContext, 4),
+                            resourceId, resourceId3t, DimensionUtils.dpToPixels(appContext, 4),
                             false, false, module.getLayout(), mainActivity.shouldShowAds(), columnNum + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -542,7 +541,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     }
                 }
             } else if (module.getLayout().equals("CARD_FLAT")) {
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -551,7 +550,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            PixelUtils.dpToPixels(appContext, 4), false,
+                            DimensionUtils.dpToPixels(appContext, 4), false,
                             false, module.getLayout(), mainActivity.shouldShowAds(), columnNum + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -589,7 +588,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     }
                 }
             } else {
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -598,7 +597,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice,
                             R.layout.feeditem_list_item_classic_nice_3thumb,
-                            PixelUtils.dpToPixels(appContext, 4), false,
+                            DimensionUtils.dpToPixels(appContext, 4), false,
                             true, module != null ? module.getLayout() : "LIST", mainActivity.shouldShowAds(), columnNum + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -637,7 +636,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 }
             }
         } else {
-            if (appContext.themeManager.isDark()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 getView().setBackgroundResource(R.color.main_background_dark);
             } else {
                 getView().setBackgroundResource(R.color.main_background_light);
@@ -646,7 +645,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                         R.layout.feeditem_list_item_classic_nice,
                         R.layout.feeditem_list_item_classic_nice_3thumb,
-                        PixelUtils.dpToPixels(appContext, 4), false,
+                        DimensionUtils.dpToPixels(appContext, 4), false,
                         true, module != null ? module.getLayout() : "LIST", mainActivity.shouldShowAds(), columnNum + 1);
                 adapter.setHasStableIds(false);
             }
@@ -806,7 +805,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
@@ -948,7 +947,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
             emptyView = (TextView) view.findViewById(R.id.empty);
-            if (appContext.themeManager.isDark()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -1128,8 +1127,8 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         gridSpacing = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        gridSpacing = PixelUtils.dpToPixels(appContext, 0);
-        int innerGridSpacing = PixelUtils.dpToPixels(appContext, 2);
+        gridSpacing = DimensionUtils.dpToPixels(appContext, 0);
+        int innerGridSpacing = DimensionUtils.dpToPixels(appContext, 2);
     }
 
     @Override
@@ -1165,17 +1164,17 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         inflater.inflate(R.menu.feeditem_option_menu, menu);
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.searchSettings.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            if(ColorUtils.getTone(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == (Color.WHITE)) {
+            if(ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == (Color.WHITE)) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintMenuIcon(appContext, searchMenuItem, R.color.grey600);
+                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -1249,7 +1248,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.setPaused(false);
+            adapter.setPaused(true);
         }
         // Paired with registerDownloadReceiver in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
@@ -1325,7 +1324,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         mainActivity.registerFragment(this);
 
         if (adapter != null) {
-            adapter.setPaused(true);
+            adapter.setPaused(false);
         }
         if (appContext.settings.isHideRead()) {
             Toast.makeText(appContext, getString(R.string.read_hidden_hint), Toast.LENGTH_LONG).show();
@@ -1346,7 +1345,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                         searchMenuItem.expandActionView();
                     }
                 });
-                if (appContext.searchSettings.getSearchMode() == 2) {
+                if (appContext.settings.getSearchMode() == 2) {
                     searchInfoView.setVisibility(View.VISIBLE);
                 } else {
                     searchInfoView.setVisibility(View.GONE);
@@ -1355,7 +1354,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         }
         registerDownloadReceiver();
 
-        appContext.screenTracker.setScreen(ScreenName.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
         // Rebuilds the layout only when the orientation differs from the one last laid out.
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1438,13 +1437,13 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         // Scrolling up hides the bottom bar and the player; scrolling down shows them. Each call
         // acts only when the state changes.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isBottomBarShowing()) {
-                mainActivity.hideBottomBar(null);
+            if (mainActivity.isToolbarVisible()) {
+                mainActivity.hideToolbar(null);
                 appContext.playerController.hidePlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isBottomBarShowing()) {
-                mainActivity.showBottomBar(null);
+            if (!mainActivity.isToolbarVisible()) {
+                mainActivity.showToolbar(null);
                 appContext.playerController.showPlayer();
             }
         }
@@ -1506,7 +1505,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeeds.get(item.getFeed().getFeedId());
 
         int theme = R.style.BottomSheetDialogLight;
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             theme = R.style.BottomSheetDialogDark;
         }
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
@@ -1552,7 +1551,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                         }
                         return true;
                     }
-                }, appContext.themeManager.isDark());
+                }, appContext.themeManager.isDarkTheme());
 
         List<Integer> hideMenuItems = new ArrayList<Integer>();
 
@@ -1629,7 +1628,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
 
         menu.g(R.menu.feeditem_context_menu, hideMenuItems);
 
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -2301,10 +2300,10 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery runs
                 // the stored query of the metadata module with the same Guid and stops at the
-                // first match. Any other type marks only the loaded items.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // first match. Any other type, or a view without a module, marks only the loaded items.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.feedRepository.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == metadataModuleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
@@ -2618,7 +2617,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = ModuleUtils.getModuleTitle(appContext, module.getName());
+                    String title = StringUtils.formatText(appContext, module.getName());
                     mainActivity.setToolbarTitle(title);
                 }
             }

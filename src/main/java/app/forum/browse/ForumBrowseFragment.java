@@ -45,15 +45,15 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.constants.forum.DisplayMode;
-import app.data.model.Forum;
-import app.data.model.ForumModule;
-import app.util.ColorUtils;
-import app.util.DimensionUtils;
-import app.util.Logger;
-import app.helper.BackgroundTask;
-import app.helper.MenuIconUtils;
-import app.helper.StringUtils;
+import app.core.common.types.DisplayMode;
+import app.core.model.forum.Forum;
+import app.core.model.forum.ForumModule;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.Logger;
+import app.core.task.BackgroundTask;
+import app.core.task.MenuIconUtils;
+import app.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,13 +144,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // getLong yields 0 when "ModuleId" is absent; missing arguments throw and land in the
             // catch below.
             moduleId = bundle.getLong("ModuleId");
-            module = appContext.moduleManager.getModule(moduleId);
-            forumData = appContext.forumManager.getForumModule(moduleId);
+            module = appContext.feedRepository.getModuleById(moduleId);
+            forumData = appContext.forumService.getModule(moduleId);
 
             // Without "ForumId" this instance shows the root level "-1".
             if (bundle.containsKey("ForumId")) {
                 forumId = bundle.getString("ForumId");
-                selectedTopic = appContext.forumManager.getForum(moduleId, forumId);
+                selectedTopic = appContext.forumService.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedTopic = null;
@@ -162,7 +162,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             headerView = new View(getActivity());
             // Spacer height is the action bar height plus 54dp, e.g. a 56dp bar at density 2 gives
             // 112 + 108 = 220px; the minimum height keeps at least the bar's height.
-            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, 54)));
+            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPixels(appContext, 54)));
             headerView.setMinimumHeight(getActionBarHeight());
             // A clickable header handles its own taps, which the -1 offset in the item listener
             // depends on.
@@ -222,7 +222,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             this.setUserVisibleHint(true);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -253,7 +253,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int endMargin = getResources().getDimensionPixelSize(com.zambia.news.latest.R.dimen.swipe_refresh_progress_bar_end_margin);
         // Spinner offset is the action bar height plus 50dp, plus the start and end margins, so it
         // appears below the toolbar.
-        int swipeOffSet = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50);
+        int swipeOffSet = getActionBarHeight() + DimensionUtils.dpToPixels(getContext(), 50);
         swipeRefresh.setProgressViewOffset(false, startMargin + swipeOffSet, swipeOffSet + endMargin);
         if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(com.zambia.news.latest.R.color.main_background_dark));
@@ -326,7 +326,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logError(e);
         }
     }
 
@@ -341,12 +341,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchMenuItem = menu.findItem(com.zambia.news.latest.R.id.menu_search);
 
             // Show search
-            if (appContext.appSettings.getSearchMode() == 1)
+            if (appContext.settings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
             // Search is offered if the module supports either search or the API; only then is
             // searchView taken from the item.
-            if (!forumData.supportsSearch() && !forumData.supportsApi()) {
+            if (!forumData.supportsSearch() && !forumData.isLoggedIn()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -356,24 +356,24 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Icons are white when white is the contrast colour for the action bar background,
             // grey600 otherwise, so they stay legible.
-            if(ColorUtils.parseContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if(ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(com.zambia.news.latest.R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshItem, R.color.white);
+                MenuIconUtils.tintMenuItem(appContext, refreshItem, R.color.white);
 
                 searchMenuItem.setIcon(com.zambia.news.latest.R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.white);
+                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
 
 
             } else {
                 refreshItem.setIcon(com.zambia.news.latest.R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshItem, com.zambia.news.latest.R.color.grey600);
+                MenuIconUtils.tintMenuItem(appContext, refreshItem, com.zambia.news.latest.R.color.grey600);
 
                 searchMenuItem.setIcon(com.zambia.news.latest.R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, com.zambia.news.latest.R.color.grey600);
+                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, com.zambia.news.latest.R.color.grey600);
             }
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -388,12 +388,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 s = new SpannableString(StringUtils.formatText(appContext, selectedTopic.title));
             }
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions with no message are dropped without logging.
             if (ex != null && ex.getMessage() != null) {
-                Logger.error(ex);
+                Logger.logError(ex);
             }
         }
     }
@@ -403,8 +403,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (item.getItemId() == com.zambia.news.latest.R.id.menu_refresh) {
             // Clears cached forums and topics, and nulls forums so doInBackground reloads instead
             // of reusing them.
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
+            appContext.forumService.clearForums(moduleId);
+            appContext.forumService.clearTopics(moduleId);
             forumData.forums = null;
             // No new task while one is running; the running one keeps its data. The item is still
             // passed to super rather than reported as consumed.
@@ -435,7 +435,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ProgressBar progressBar = (ProgressBar) getView().findViewById(com.zambia.news.latest.R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -482,7 +482,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -507,7 +507,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 navigateToForum(moduleId, topic.id, forumId);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -530,12 +530,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.appSettings.getSearchMode() == 2)
+            if (appContext.settings.getSearchMode() == 2)
                 txtSearch.setVisibility(View.VISIBLE);
             else
                 txtSearch.setVisibility(View.GONE);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -562,21 +562,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // app), then the topics cache; buildForumList needs all of them. Refresh nulls
                 // forums to force this path.
                 if (forumData.forums == null || forumData.forums.size() == 0) {
-                    appContext.forumManager.loadForums(moduleId);
+                    appContext.forumService.loadForums(moduleId);
 
                     if (forumData.topicsCache == null) {
-                        if (!appContext.forumManager.isCacheLoaded()) {
+                        if (!appContext.forumService.isCacheLoaded()) {
                             String postsCacheUrl = appContext.forumUrlBuilder.getPostsCacheUrl(forumData);
                             String searchUniqueKey = appContext.forumUrlBuilder.getSearchUniqueKey(forumData);
-                            appContext.forumManager.loadCache(postsCacheUrl, searchUniqueKey);
+                            appContext.forumService.loadCache(postsCacheUrl, searchUniqueKey);
                         }
-                        appContext.forumManager.loadTopicsCache(moduleId);
+                        appContext.forumService.loadTopicsCache(moduleId);
                     }
 
-                    appContext.forumManager.buildForumList(moduleId);
+                    appContext.forumService.buildForumList(moduleId);
                 }
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logError(ex);
                 // Any failure becomes false and an error toast.
                 return false;
             }
@@ -711,7 +711,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Unlocked forums in modules that support both subscription and the API use
                     // the footer colour; all others use the title colour. The text and icon are
                     // tinted alike.
-                    if (forumData.supportsSubscription() && forumData.supportsApi() && !item.locked) {
+                    if (forumData.supportsSubscription() && forumData.isLoggedIn() && !item.locked) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_dark_footer));
                     } else {
@@ -719,7 +719,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.iconView.setColorFilter(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_dark_title));
                     }
                 } else {
-                    if (forumData.supportsSubscription() && forumData.supportsApi() && !item.locked) {
+                    if (forumData.supportsSubscription() && forumData.isLoggedIn() && !item.locked) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_light_footer));
                     } else {
@@ -728,7 +728,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logError(ex);
             }
 
             return convertView;
@@ -750,8 +750,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      */
     public void navigateToForum(Long moduleId, String forumId, String parentmostForumId) {
         boolean hasChildren = false;
-        ForumModule forumData = appContext.forumManager.getForumModule(moduleId);
-        Forum parentMostForum = appContext.forumManager.getForum(moduleId, forumId);
+        ForumModule forumData = appContext.forumService.getModule(moduleId);
+        Forum parentMostForum = appContext.forumService.getForum(moduleId, forumId);
         if (parentMostForum == null)
             return;
 
@@ -811,8 +811,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
+            appContext.forumService.clearForums(moduleId);
+            appContext.forumService.clearTopics(moduleId);
             forumData.forums = null;
             // A new load starts only when an earlier task exists and has finished.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
@@ -820,7 +820,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -839,12 +839,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayController.hide();
+                appContext.playerController.hidePlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayController.show();
+                appContext.playerController.showPlayer();
             }
         }
     }

@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.zambia.news.latest.R;
 
 import app.listener.GobackToolbarListener;
-import app.util.Logger;
+import app.core.util.Logger;
 
 /**
  * Hosts the forum browse fragments
@@ -75,7 +75,7 @@ public class ForumBrowseRootFragment extends Fragment {
             }, 0);
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -89,7 +89,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // The toolbar's back action goes through this fragment.
             activity.setToolbarListener(new GobackToolbarListener(activity, this));
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logError(ex);
         }
     }
 

@@ -176,7 +176,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.logError(ex);
                 }
             } else {
                 try {
@@ -386,7 +386,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.logError(ex);
                 }
             }
 
@@ -436,7 +436,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.searchQuery = args.getString("ARG_SEARCH_QUERY");
             // The module is made active before it is fetched, and the rest of this method relies
             // on module being non-null.
-            appContext.moduleService.setActiveModule(moduleId);
+            appContext.forumService.setActiveModule(moduleId);
             this.module = appContext.forumService.getModule(this.moduleId);
             this.displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
             // ARG_FORUM_ID is present only for Browse-style lists. In other modes forumId stays
@@ -459,7 +459,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (getActivity() instanceof MainActivity) {
                     paddingDp += 50;
                 }
-                int padding = DimensionUtils.toPixels(appContext, paddingDp);
+                int padding = DimensionUtils.dpToPixels(appContext, paddingDp);
                 headerView = new View(getActivity());
                 headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + padding));
                 headerView.setMinimumHeight(getActionBarHeight());
@@ -476,7 +476,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorShader.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logError(ex);
             }
 
             // fabEnabled is false until onCreateOptionsMenu sets it for Browse mode.
@@ -590,7 +590,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -635,7 +635,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -727,7 +727,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            if (appContext.preferences.getSearchMode() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 appBarSearchView.setVisibility(View.VISIBLE);
             } else {
                 appBarSearchView.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The refresh spinner is pushed below the action bar plus 50dp. A start margin s becomes s
         // plus the action bar height plus 50dp in pixels.
-        int offset = getActionBarHeight() + DimensionUtils.toPixels(getContext(), 50.0F);
+        int offset = getActionBarHeight() + DimensionUtils.dpToPixels(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, start + offset, end + offset);
 
         //add swipe refresh children
@@ -806,7 +806,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.searchMenuItem = menu.findItem(R.id.menu_search);
 
             // Search
-            int searchMode = appContext.preferences.getSearchMode();
+            int searchMode = appContext.settings.getSearchMode();
             if (searchMode == 1) {
                 searchMenuItem.setVisible(true);
             }
@@ -814,7 +814,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Search is hidden when the user is neither logged in nor allowed to search. The
             // SearchView is wired up only inside MainActivity, and the item is hidden in any other
             // host.
-            if (!module.isLoggedIn() && !module.canSearch()) {
+            if (!module.isLoggedIn() && !module.supportsSearch()) {
                 // search unavailable
                 searchMenuItem.setVisible(false);
             } else {
@@ -842,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorUtils.getBrightness(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -865,7 +865,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             MenuItem subscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
             subscribeItem.setVisible(false);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -923,9 +923,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // look for forums below this one
             boolean containsSubForum = false;
-            if (!forum.isLeaf) {
+            if (!forum.isCategory) {
                 for (Forum f : module.forums) {
-                    if (f.forumId.equals(forumId)) {
+                    if (f.parentId.equals(forumId)) {
                         containsSubForum = true;
                         break;
                     }
@@ -934,7 +934,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Both branches push onto the parent fragment's child back stack, so this fragment
             // must be nested, and Back returns to the current list.
-            if (!forum.isLeaf && !containsSubForum || sourceForumId == forumId) {
+            if (!forum.isCategory && !containsSubForum || sourceForumId == forumId) {
                 // topic
                 ForumTopicFragment newFragment = new ForumTopicFragment();
                 Bundle arg = new Bundle();
@@ -943,7 +943,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 arg.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 newFragment.setArguments(arg);
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-                transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
+                transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
@@ -961,7 +961,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 transaction.commit();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -970,7 +970,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumItem item = adapter.getItem(itemPosition);
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -999,18 +999,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Forums and module data are loaded lazily, once per module. Stored credentials
                 // are handed to the service before the module data load whenever it is not yet
                 // authenticated.
-                if (module.loadedForums == null) {
+                if (module.forums == null) {
                     appContext.forumService.loadForums(moduleId);
                 }
 
-                if (module.loadedTopics == null) {
+                if (module.topicsCache == null) {
                     if (!appContext.forumService.isAuthenticated()) {
                         final String username = appContext.accountHelper.getUsername(module);
                         final String password = appContext.accountHelper.getPassword(module);
                         appContext.forumService.saveCredentials(username, password);
                     }
 
-                    appContext.forumService.loadModuleData(moduleId);
+                    appContext.forumService.loadTopicsCache(moduleId);
                 }
 
                 if (displayMode == DisplayMode.Browse) {
@@ -1059,7 +1059,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumService.searchTopics(moduleId, pageId, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logError(ex);
                 return false;
             }
 
@@ -1145,10 +1145,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 ForumItem item = new ForumItem();
                                 item.type = ForumItem.ItemType.Forum;
                                 item.forumId = forum.id;
-                                item.name = forum.name;
+                                item.name = forum.title;
                                 String description = forum.description;
                                 item.isRead = forum.isRead;
-                                boolean isLocked = forum.isLocked;
+                                boolean isLocked = forum.locked;
                                 items.add(item);
                             }
                         }
@@ -1252,7 +1252,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     fadeOutProgress();
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logError(ex);
             }
         }
     }
@@ -1277,7 +1277,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     cancel(false);
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logError(ex);
             }
         }
 
@@ -1296,7 +1296,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumService.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logError(ex);
                 return null;
             }
         }
@@ -1329,7 +1329,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 
@@ -1344,7 +1344,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             return super.onContextItemSelected(item);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
 
         return super.onContextItemSelected(item);
@@ -1358,7 +1358,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
 
@@ -1369,7 +1369,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 togglwSubscribeItem.setVisible(false);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -1384,7 +1384,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             appContext.selection.selectedItem = item;
             listener.onForumSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -1403,7 +1403,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             myIntent.setType("text/plain");
             startActivity(Intent.createChooser(myIntent, getString(R.string.share)));
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         } catch (Error ex) {
             Logger.logError(ex);
         }
@@ -1411,7 +1411,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int itemPostion) {
         try {
-            ForumItem item = adapter.getItem(itemPostion);
+            ForumItem item = adapter.getItem(itemPostion - headerCount);
             if (item.isSubscribed) {
                 // hide subscribe icon
                 View row = getChildViewAt(itemPostion);
@@ -1424,10 +1424,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            SubscribeTask task = new SubscribeTask(itemPostion);
+            SubscribeTask task = new SubscribeTask(itemPostion - headerCount);
             task.execute();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         } catch (Error ex) {
             Logger.logError(ex);
         }
@@ -1440,7 +1440,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -1478,7 +1478,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 progress.startAnimation(anim);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return listView.getChildAt(childIndex);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logError(ex);
         }
 
         return null;
@@ -1531,14 +1531,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isBottomBarVisible()) {
-                    mainActivity.showBottomBar(null);
-                    appContext.barController.show();
+                if (mainActivity.isToolbarVisible()) {
+                    mainActivity.hideToolbar(null);
+                    appContext.playerController.hidePlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isBottomBarVisible()) {
-                    mainActivity.hideBottomBar(null);
-                    appContext.barController.hide();
+                if (!mainActivity.isToolbarVisible()) {
+                    mainActivity.showToolbar(null);
+                    appContext.playerController.showPlayer();
                 }
             }
         }

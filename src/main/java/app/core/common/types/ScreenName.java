@@ -1,0 +1,5 @@
+package app.core.common.types;
+
+public enum ScreenName {
+    FeedArticleView
+}

@@ -1,0 +1,97 @@
+package g.i.a.d;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.widget.ImageViewCompat;
+
+import com.zambia.news.latest.R;
+
+import java.util.List;
+
+/**
+ * The item menu shown in a bottom sheet: one row per visible item of a menu resource.
+ */
+public class d_2 extends LinearLayout {
+
+    /** How the rows are laid out. */
+    public enum c_2 {LIST}
+
+    public interface d_3 {
+        boolean onMenuItemClick(MenuItem item);
+    }
+
+    public final c_2 style;
+    public final CharSequence title;
+    public final d_3 listener;
+    public final boolean dark;
+
+    /**
+     * @param title a header above the rows, or null for none
+     */
+    public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean dark) {
+        super(context);
+        this.style = style;
+        this.title = title;
+        this.listener = listener;
+        this.dark = dark;
+        if (style == c_2.LIST) {
+            setOrientation(VERTICAL);
+        }
+    }
+
+    /**
+     * Fills the sheet from menuRes, leaving out the items whose ids are in hiddenIds and the items the
+     * menu itself marks invisible.
+     */
+    public void g(int menuRes, List<Integer> hiddenIds) {
+        removeAllViews();
+        Context context = getContext();
+        int textColor = context.getResources().getColor(dark ? R.color.feeditem_title_dark : R.color.feeditem_title_light);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        if (title != null) {
+            View header = inflater.inflate(R.layout.feeditem_menu_sheet_row, this, false);
+            TextView headerText = header.findViewById(R.id.feeditem_menu_title);
+            headerText.setText(title);
+            headerText.setTextColor(textColor);
+            headerText.setTypeface(null, Typeface.BOLD);
+            addView(header);
+        }
+        MenuBuilder menu = new MenuBuilder(context);
+        new MenuInflater(context).inflate(menuRes, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || (hiddenIds != null && hiddenIds.contains(item.getItemId()))) {
+                continue;
+            }
+            View row = inflater.inflate(R.layout.feeditem_menu_sheet_row, this, false);
+            TextView text = row.findViewById(R.id.feeditem_menu_title);
+            text.setText(item.getTitle());
+            text.setTextColor(textColor);
+            ImageView icon = row.findViewById(R.id.feeditem_menu_icon);
+            if (item.getIcon() != null) {
+                icon.setImageDrawable(item.getIcon());
+                ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(textColor));
+                icon.setVisibility(View.VISIBLE);
+            }
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onMenuItemClick(item);
+                    }
+                }
+            });
+            addView(row);
+        }
+    }
+}

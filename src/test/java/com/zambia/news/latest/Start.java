@@ -1,0 +1,44 @@
+package com.zambia.news.latest;
+
+import static com.zambia.news.latest.TestUtil.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.StubServer;
+
+/** The start command: MainActivity on Robolectric against the stub server, screenshot after the first sync. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StubServer.ensureStarted();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+        waitFor(() -> appContext.getSyncTaskCount() == 0);
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
