@@ -28,7 +28,8 @@ import java.util.TimeZone;
  *     &lt;!--GENERATED--&gt; becomes 60 generated older items (so the RSS feed has 65 items). Each
  *     answer has an ETag; a request with that ETag in If-None-Match gets 304.
  * GET /feeds/add?feed=rss|atom|rdf|podcast   adds one new item (dated now) to that feed; answers its title.
- * GET /media/{file}   a file of stubs/media (sample.mp3, image1.png ...), with Range support.
+ * GET /media/{file}   a file of stubs/media (sample.mp3, image1.png ...), with Range support; with
+ *     slow=1 in the query it comes in 1 KB pieces 250 ms apart (a download that runs for seconds).
  */
 public class FeedStub {
     public static final int GENERATED_COUNT = 60;
@@ -192,6 +193,21 @@ public class FeedStub {
             in.readFully(body);
         }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if ("1".equals(query(exchange, "slow"))) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int offset = 0; offset < body.length; offset += 1024) {
+                    out.write(body, offset, Math.min(1024, body.length - offset));
+                    out.flush();
+                    Thread.sleep(250);
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+            return;
+        }
         send(exchange, code, type, body);
     }
 

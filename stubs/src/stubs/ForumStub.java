@@ -1,13 +1,10 @@
 package stubs;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -15,252 +12,72 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
- * A stand-in forum server for the tests and the start command (part of the stub server, see
- * StubServer). Its data is built in code at startup and kept in memory; every answer is computed
- * from it per request, and sign-in, new topics, subscriptions and views change it.
+ * The forum part of the stand-in server (see StubServer). Its data is built in code at start and
+ * kept in memory; every answer is computed from it per request, and sign-in, new topics,
+ * subscriptions and views change it.
  *
  * Base url: http://localhost:8089/forum (the Forum module's JsonData "url"). Users: alice/secret,
- * bob/hunter2, carol/letmein. Requests that need a user carry HTTP basic auth.
+ * bob/hunter2, carol/letmein; requests that need a user carry HTTP basic auth.
  *
  * Forum tree: category c1 "General" (f1 "News Talk": 2 sticky, 1 announcement and 31 plain
  * topics; f2 "Help" with sub-forums f21 "Getting Started" and f22 "Troubleshooting"), category c2
- * "Community" (f3 "Off Topic" with a struck and a closed topic; f4 "Website", whose url is the
- * web page /forum/web; f5 "Archive", locked).
+ * "Community" (f3 "Off Topic" with a struck and a closed topic; f4 "Website", whose url is the web
+ * page /forum/web; f5 "Archive", locked). alice follows f2, f21 and two topics.
  *
- * Calls (JSON objects with "succeeded", and "errorMessage" when refused with an HTTP error):
- * GET  /forum/api/forums                          the tree: forums with children
- * GET  /forum/api/topics?forum&page&size&mode     mode TOP (sticky), ANN (announcements), "" (others)
- * GET  /forum/api/posts-cache?key                 forumId and lastPostTime of every topic
- * GET  /forum/api/read-state                      the user's read marks (none when signed out)
- * GET  /forum/api/subscribed-topics?page&size     user
- * GET  /forum/api/subscribed-forums               user
- * GET  /forum/api/participated?page&size[&user][&userId]   user; topics the named or signed-in user posted in
- * GET  /forum/api/unread?page&size                user
- * GET  /forum/api/timeline?page&size              every topic, latest post first
- * GET  /forum/api/started-by?user[&userId]        user; topics the named user started
- * GET  /forum/api/replied-by?user[&userId]        user; topics the named user replied to
- * GET  /forum/api/search?q&page&size              title or post text contains q
- * POST /forum/api/subscribe?topic, /forum/api/unsubscribe?topic    user
- * POST /forum/api/sign-in                         checks the basic auth credentials
- * POST /forum/api/new-topic  forum, subject, body user
- * GET  /forum/topic/{id}                          the topic's web page (counts a view)
- * GET  /forum/web                                 the web page of forum f4
- * Pages are numbered from 0; size defaults to 20. Topic lists are ordered by latest post, newest first.
+ * Calls under /forum/api/ (JSON objects with "succeeded"; a refusal has an HTTP error status and
+ * "errorMessage"): GET forums (the tree), topics?forum&amp;page&amp;size&amp;mode (TOP sticky, ANN
+ * announcements, "" the others), posts-cache?key, read-state, subscribed-topics, subscribed-forums,
+ * participated[?user|userId], unread, timeline, started-by?user|userId, replied-by?user|userId,
+ * search?q; POST subscribe?topic, unsubscribe?topic, sign-in, new-topic (forum, subject, body).
+ * Pages count from 0, size 20 by default; lists are ordered by latest post, newest first.
+ * GET /forum/topic/{id} and /forum/web are the web pages the app opens in the browser.
  */
 public class ForumStub {
-
     static final long HOUR = 3600_000L;
 
     static class User {
-        String id;
-        String login;
-        String password;
-        String name;
-        String displayName;
-        Set<String> subscribedTopics = new LinkedHashSet<>();
-        Set<String> subscribedForums = new LinkedHashSet<>();
-        Map<String, Long> readMarks = new HashMap<>();
-
-        User(String id, String login, String password, String name, String displayName) {
-            this.id = id;
-            this.login = login;
-            this.password = password;
-            this.name = name;
-            this.displayName = displayName;
-        }
+        String id, login, password, name, displayName;
+        Set<String> topics = new LinkedHashSet<>(), forums = new LinkedHashSet<>();
+        Map<String, Long> read = new HashMap<>();
     }
 
-    static class ForumNode {
-        String id;
-        String title;
-        String description;
-        String url;
-        boolean isCategory;
-        boolean locked;
-        ForumNode parent;
-        List<ForumNode> children = new ArrayList<>();
+    static class Node {
+        String id, title, url;
+        boolean isCategory, locked;
+        Node parent;
+        List<Node> children = new ArrayList<>();
     }
 
     static class Post {
         User author;
         long time;
         String body;
-        int likes;
-
-        Post(User author, long time, String body, int likes) {
-            this.author = author;
-            this.time = time;
-            this.body = body;
-            this.likes = likes;
-        }
     }
 
     static class TopicData {
-        String id;
-        ForumNode forum;
-        String title;
-        boolean sticky;
-        boolean announcement;
-        boolean closed;
-        boolean struck;
+        String id, title;
+        Node forum;
+        boolean sticky, announcement, closed, struck;
         int views;
         List<Post> posts = new ArrayList<>();
 
-        long lastPostTime() {
+        long last() {
             return posts.get(posts.size() - 1).time;
         }
     }
 
-    static final Object lock = new Object();
-    static final Gson gson = new GsonBuilder().serializeNulls().create();
-    static final Map<String, User> users = new LinkedHashMap<>();
-    static final List<ForumNode> roots = new ArrayList<>();
-    static final Map<String, ForumNode> forums = new LinkedHashMap<>();
-    static final List<TopicData> topics = new ArrayList<>();
-    static int nextTopicId = 1;
-
-    /**
-     * Builds the data (once) and adds the /forum/ context to the server.
-     */
-    public static void register(HttpServer server) {
-        synchronized (lock) {
-            if (users.isEmpty()) {
-                seed(System.currentTimeMillis());
-            }
-        }
-        server.createContext("/forum/", ForumStub::handle);
-    }
-
-    static void seed(long now) {
-        User alice = addUser(new User("1", "alice", "secret", "Alice Banda", "alice_b"));
-        User bob = addUser(new User("2", "bob", "hunter2", null, "Bobby"));
-        User carol = addUser(new User("3", "carol", "letmein", null, null));
-        User[] all = {alice, bob, carol};
-
-        ForumNode general = addForum(null, "c1", "General", "General discussion", true, false);
-        ForumNode news = addForum(general, "f1", "News Talk", "Talk about the news of the day", false, false);
-        ForumNode help = addForum(general, "f2", "Help", "Questions about the app", false, false);
-        ForumNode starting = addForum(help, "f21", "Getting Started", "First steps", false, false);
-        ForumNode trouble = addForum(help, "f22", "Troubleshooting", "When something goes wrong", false, false);
-        ForumNode community = addForum(null, "c2", "Community", "Everything else", true, false);
-        ForumNode offTopic = addForum(community, "f3", "Off Topic", "Anything goes", false, false);
-        ForumNode website = addForum(community, "f4", "Website", "Our web site", false, false);
-        website.url = "/forum/web";
-        ForumNode archive = addForum(community, "f5", "Archive", "Old threads, read only", false, true);
-
-        long time = now - HOUR;
-        // f1: two sticky topics, one announcement, 31 plain topics (two pages of 20).
-        addTopic(news, "Forum rules", alice, time - 200 * HOUR, 2, all).sticky = true;
-        addTopic(news, "How to post a story tip", bob, time - 150 * HOUR, 1, all).sticky = true;
-        addTopic(news, "New election coverage section", alice, time - 2 * HOUR, 0, all).announcement = true;
-        for (int i = 1; i <= 30; i++) {
-            User author = all[i % 3];
-            addTopic(news, "News story " + i + ": " + (i % 2 == 0 ? "mining exports" : "copper prices"), author, time - i * 3 * HOUR, i % 4, all);
-        }
-        // One busy topic in f1.
-        addTopic(news, "Fuel price debate", carol, time - 100 * HOUR, 12, all);
-
-        addTopic(help, "Where do I start?", bob, time - 20 * HOUR, 2, all);
-        addTopic(help, "Which forum for app questions?", carol, time - 30 * HOUR, 1, all);
-        addTopic(help, "Thanks to the helpers", alice, time - 40 * HOUR, 0, all);
-
-        addTopic(starting, "Creating an account", alice, time - 5 * HOUR, 2, all);
-        addTopic(starting, "Setting up notifications", bob, time - 6 * HOUR, 1, all);
-        addTopic(trouble, "App does not refresh", carol, time - 7 * HOUR, 3, all);
-        addTopic(trouble, "Images do not load", bob, time - 8 * HOUR, 0, all);
-
-        addTopic(offTopic, "Favourite local music", bob, time - 9 * HOUR, 3, all);
-        addTopic(offTopic, "Weekend football results", carol, time - 10 * HOUR, 2, all);
-        addTopic(offTopic, "Spam message", carol, time - 11 * HOUR, 0, all).struck = true;
-        addTopic(offTopic, "Old lunch thread", alice, time - 12 * HOUR, 1, all).closed = true;
-        addTopic(offTopic, "Photography tips", alice, time - 13 * HOUR, 0, all);
-
-        addTopic(archive, "2019 archive", alice, time - 400 * HOUR, 1, all);
-        addTopic(archive, "2020 archive", bob, time - 300 * HOUR, 0, all);
-
-        // alice has read f21, f3 and every other plain topic of f1, and follows a few things.
-        for (TopicData topic : topics) {
-            if (topic.forum == starting || topic.forum == offTopic
-                    || (topic.forum == news && !topic.sticky && !topic.announcement && Integer.parseInt(topic.id) % 2 == 0)) {
-                alice.readMarks.put(topic.id, topic.lastPostTime());
-            }
-        }
-        alice.subscribedTopics.add(findTopicByTitle("News story 1: copper prices").id);
-        alice.subscribedTopics.add(findTopicByTitle("Favourite local music").id);
-        alice.subscribedForums.add(starting.id);
-        alice.subscribedForums.add(offTopic.id);
-        bob.subscribedTopics.add(findTopicByTitle("Images do not load").id);
-    }
-
-    static User addUser(User user) {
-        users.put(user.login, user);
-        return user;
-    }
-
-    static ForumNode addForum(ForumNode parent, String id, String title, String description, boolean isCategory, boolean locked) {
-        ForumNode node = new ForumNode();
-        node.id = id;
-        node.title = title;
-        node.description = description;
-        node.isCategory = isCategory;
-        node.locked = locked;
-        node.parent = parent;
-        if (parent == null) {
-            roots.add(node);
-        } else {
-            parent.children.add(node);
-        }
-        forums.put(id, node);
-        return node;
-    }
-
-    /**
-     * A topic started by author at start, with replies one hour apart by the users in turn.
-     */
-    static TopicData addTopic(ForumNode forum, String title, User author, long start, int replies, User[] all) {
-        TopicData topic = new TopicData();
-        topic.id = String.valueOf(nextTopicId++);
-        topic.forum = forum;
-        topic.title = title;
-        topic.views = 10 + (title.length() * 7) % 90;
-        topic.posts.add(new Post(author, start, "Opening post of \"" + title + "\" by " + author.login + ".", title.length() % 5));
-        for (int i = 0; i < replies; i++) {
-            User replier = all[(Integer.parseInt(topic.id) + i + 1) % all.length];
-            topic.posts.add(new Post(replier, start + (i + 1) * HOUR / 4, "Reply " + (i + 1) + " by " + replier.login + ".", i % 2));
-        }
-        topics.add(topic);
-        return topic;
-    }
-
-    static TopicData findTopicByTitle(String title) {
-        for (TopicData topic : topics) {
-            if (topic.title.equals(title)) {
-                return topic;
-            }
-        }
-        throw new IllegalStateException("no topic " + title);
-    }
-
-    static TopicData findTopic(String id) {
-        for (TopicData topic : topics) {
-            if (topic.id.equals(id)) {
-                return topic;
-            }
-        }
-        return null;
-    }
-
-    /** A refusal: answered with an HTTP error status and a message. */
-    static class Refusal extends Exception {
+    /** A refused request: its HTTP status and message. */
+    static class Refusal extends RuntimeException {
         final int status;
 
         Refusal(int status, String message) {
@@ -269,192 +86,223 @@ public class ForumStub {
         }
     }
 
-    static void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> params = new HashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), params);
-            if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
-            }
+    static final Gson gson = new Gson();
+    static final Map<String, User> users = new LinkedHashMap<>();
+    static final Map<String, Node> forums = new LinkedHashMap<>();
+    static final List<Node> roots = new ArrayList<>();
+    static final List<TopicData> topics = new ArrayList<>();
 
-            synchronized (lock) {
+    public static void register(HttpServer server) {
+        synchronized (topics) {
+            if (users.isEmpty()) {
+                seed(System.currentTimeMillis() - HOUR);
+            }
+        }
+        server.createContext("/forum/", ForumStub::handle);
+    }
+
+    static void seed(long t) {
+        User alice = user("1", "alice", "secret", "Alice Banda", "alice_b");
+        User bob = user("2", "bob", "hunter2", null, "Bobby");
+        User carol = user("3", "carol", "letmein", null, null);
+        User[] all = {alice, bob, carol};
+        Node general = forum(null, "c1", "General", true);
+        Node news = forum(general, "f1", "News Talk", false);
+        Node help = forum(general, "f2", "Help", false);
+        Node starting = forum(help, "f21", "Getting Started", false);
+        Node trouble = forum(help, "f22", "Troubleshooting", false);
+        Node community = forum(null, "c2", "Community", true);
+        Node off = forum(community, "f3", "Off Topic", false);
+        forum(community, "f4", "Website", false).url = "/forum/web";
+        Node archive = forum(community, "f5", "Archive", false);
+        archive.locked = true;
+
+        topic(news, "Forum rules", alice, t - 200 * HOUR, 2, all).sticky = true;
+        topic(news, "How to post a story tip", bob, t - 150 * HOUR, 1, all).sticky = true;
+        topic(news, "New election coverage section", alice, t - 2 * HOUR, 0, all).announcement = true;
+        for (int i = 1; i <= 31; i++) {
+            topic(news, "News story " + i, all[i % 3], t - i * 3 * HOUR, i == 31 ? 12 : i % 4, all);
+        }
+        topic(help, "Where do I start?", bob, t - 20 * HOUR, 2, all);
+        topic(help, "Which forum for app questions?", carol, t - 30 * HOUR, 1, all);
+        topic(starting, "Creating an account", alice, t - 5 * HOUR, 2, all);
+        topic(starting, "Setting up notifications", bob, t - 6 * HOUR, 1, all);
+        topic(trouble, "App does not refresh", carol, t - 7 * HOUR, 3, all);
+        TopicData music = topic(off, "Favourite local music", bob, t - 9 * HOUR, 3, all);
+        topic(off, "Weekend football results", carol, t - 10 * HOUR, 2, all);
+        topic(off, "Spam message", carol, t - 11 * HOUR, 0, all).struck = true;
+        topic(off, "Old lunch thread", alice, t - 12 * HOUR, 1, all).closed = true;
+        topic(archive, "2020 archive", bob, t - 300 * HOUR, 0, all);
+
+        for (TopicData topic : topics) {
+            if (topic.forum == starting || topic.forum == off || (topic.forum == news && Integer.parseInt(topic.id) % 2 == 0)) {
+                alice.read.put(topic.id, topic.last());
+            }
+        }
+        alice.topics.add("4");
+        alice.topics.add(music.id);
+        alice.forums.add(help.id);
+        alice.forums.add(starting.id);
+        bob.topics.add(music.id);
+    }
+
+    static User user(String id, String login, String password, String name, String displayName) {
+        User user = new User();
+        user.id = id;
+        user.login = login;
+        user.password = password;
+        user.name = name;
+        user.displayName = displayName;
+        users.put(login, user);
+        return user;
+    }
+
+    static Node forum(Node parent, String id, String title, boolean isCategory) {
+        Node node = new Node();
+        node.id = id;
+        node.title = title;
+        node.isCategory = isCategory;
+        node.parent = parent;
+        (parent == null ? roots : parent.children).add(node);
+        forums.put(id, node);
+        return node;
+    }
+
+    /** A topic started by author at start, with replies a quarter hour apart by the users in turn. */
+    static TopicData topic(Node forum, String title, User author, long start, int replies, User[] all) {
+        TopicData topic = new TopicData();
+        topic.id = String.valueOf(topics.size() + 1);
+        topic.forum = forum;
+        topic.title = title;
+        topic.views = 10 + title.length() * 7 % 90;
+        addPost(topic, author, start, "Opening post of \"" + title + "\" by " + author.login + ".");
+        for (int i = 0; i < replies; i++) {
+            User replier = all[(topics.size() + i + 2) % all.length];
+            addPost(topic, replier, start + (i + 1) * HOUR / 4, "Reply " + (i + 1) + " by " + replier.login + ".");
+        }
+        topics.add(topic);
+        return topic;
+    }
+
+    static void addPost(TopicData topic, User author, long time, String body) {
+        Post post = new Post();
+        post.author = author;
+        post.time = time;
+        post.body = body;
+        topic.posts.add(post);
+    }
+
+    static void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String type = "application/json";
+        String body;
+        try {
+            Map<String, String> params = new HashMap<>();
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            String path = exchange.getRequestURI().getPath();
+            synchronized (topics) {
                 if (path.startsWith("/forum/api/")) {
-                    Map<String, Object> answer = api(exchange, path.substring("/forum/api/".length()), params);
+                    Map<String, Object> answer = api(exchange, path.substring(11), params);
                     answer.put("succeeded", true);
-                    send(exchange, 200, "application/json", gson.toJson(answer));
-                } else if (path.startsWith("/forum/topic/")) {
-                    TopicData topic = findTopic(path.substring("/forum/topic/".length()));
-                    if (topic == null) {
-                        send(exchange, 404, "text/html", "<html><body><h1>No such topic</h1></body></html>");
-                    } else {
-                        topic.views++;
-                        send(exchange, 200, "text/html", topicPage(topic));
-                    }
-                } else if (path.equals("/forum/web") || path.equals("/forum/web/")) {
-                    send(exchange, 200, "text/html", "<html><head><title>Website</title></head><body><h1>Website</h1>"
-                            + "<p>The forum's web site. " + topics.size() + " topics in " + forums.size() + " forums.</p></body></html>");
+                    body = gson.toJson(answer);
                 } else {
-                    throw new Refusal(404, "Not found: " + path);
+                    TopicData topic = path.startsWith("/forum/topic/") ? find(path.substring(13)) : null;
+                    if (topic == null && !path.equals("/forum/web")) {
+                        throw new Refusal(404, "Not found: " + path);
+                    }
+                    type = "text/html";
+                    StringBuilder html = new StringBuilder("<html><body><h1>" + (topic == null ? "Website" : escape(topic.title)) + "</h1>");
+                    if (topic != null) {
+                        topic.views++;
+                        for (Post post : topic.posts) {
+                            html.append("<p><b>").append(post.author.login).append("</b> ").append(escape(post.body)).append("</p>");
+                        }
+                    }
+                    body = html.append("</body></html>").toString();
                 }
             }
-        } catch (Refusal refusal) {
-            Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("succeeded", false);
-            answer.put("errorMessage", refusal.getMessage());
-            send(exchange, refusal.status, "application/json", gson.toJson(answer));
         } catch (RuntimeException ex) {
+            status = ex instanceof Refusal ? ((Refusal) ex).status : 500;
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("succeeded", false);
-            answer.put("errorMessage", "Server error: " + ex);
-            send(exchange, 500, "application/json", gson.toJson(answer));
-        } finally {
-            exchange.close();
+            answer.put("errorMessage", ex instanceof Refusal ? ex.getMessage() : "Server error: " + ex);
+            body = gson.toJson(answer);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
-    static Map<String, Object> api(HttpExchange exchange, String call, Map<String, String> params) throws Refusal {
+    static Map<String, Object> api(HttpExchange exchange, String call, Map<String, String> params) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        // Calls open to everyone ignore bad credentials; the others refuse them (requireUser).
+        // Open calls ignore bad credentials; the others refuse them (me()).
+        Refusal bad = null;
         User user = null;
-        Refusal badCredentials = null;
         try {
-            user = authenticate(exchange);
+            user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (Refusal refusal) {
-            badCredentials = refusal;
+            bad = refusal;
         }
-        String base = baseUrl(exchange);
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         switch (call) {
-            case "forums": {
-                List<Object> tree = new ArrayList<>();
-                for (ForumNode root : roots) {
-                    tree.add(forumJson(root, base, true));
-                }
-                answer.put("forums", tree);
+            case "forums":
+                answer.put("forums", roots.stream().map(node -> forumJson(node, base, true)).collect(Collectors.toList()));
                 break;
-            }
             case "topics": {
-                ForumNode forum = forums.get(params.get("forum"));
-                if (forum == null) {
-                    throw new Refusal(404, "No such forum: " + params.get("forum"));
-                }
+                Node forum = forums.get(params.get("forum"));
                 String mode = params.getOrDefault("mode", "");
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    if (topic.forum != forum) {
-                        continue;
-                    }
-                    boolean wanted;
-                    if (mode.equals("TOP")) {
-                        wanted = topic.sticky;
-                    } else if (mode.equals("ANN")) {
-                        wanted = topic.announcement;
-                    } else if (mode.isEmpty()) {
-                        wanted = !topic.sticky && !topic.announcement;
-                    } else {
-                        throw new Refusal(400, "Unknown mode: " + mode);
-                    }
-                    if (wanted) {
-                        list.add(topic);
-                    }
+                if (forum == null || !List.of("TOP", "ANN", "").contains(mode)) {
+                    throw new Refusal(404, "No such forum or mode: " + params.get("forum") + " " + mode);
                 }
-                answer.put("topics", page(list, params, user));
+                answer.put("topics", page(where(topic -> topic.forum == forum && (mode.equals("TOP") ? topic.sticky
+                        : mode.equals("ANN") ? topic.announcement : !topic.sticky && !topic.announcement)), params, user));
                 break;
             }
-            case "posts-cache": {
-                String key = params.get("key");
-                if (key == null || key.isEmpty()) {
+            case "posts-cache":
+                if (params.getOrDefault("key", "").isEmpty()) {
                     throw new Refusal(400, "A key is needed.");
                 }
-                List<Object> posts = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    Map<String, Object> post = new LinkedHashMap<>();
-                    post.put("topicId", topic.id);
-                    post.put("forumId", topic.forum.id);
-                    post.put("lastPostTime", topic.lastPostTime());
-                    posts.add(post);
-                }
-                answer.put("key", key);
-                answer.put("posts", posts);
+                answer.put("posts", topics.stream().map(topic -> Map.of("topicId", topic.id, "forumId", topic.forum.id,
+                        "lastPostTime", topic.last())).collect(Collectors.toList()));
                 break;
-            }
             case "read-state":
-                if (badCredentials != null) {
-                    throw badCredentials;
+                if (bad != null) {
+                    throw bad;
                 }
                 answer.put("user", user == null ? null : user.login);
-                answer.put("marks", user == null ? new HashMap<String, Long>() : user.readMarks);
+                answer.put("marks", user == null ? Map.of() : user.read);
                 break;
             case "subscribed-topics": {
-                User me = requireUser(user, badCredentials);
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    if (me.subscribedTopics.contains(topic.id)) {
-                        list.add(topic);
-                    }
-                }
-                answer.put("topics", page(list, params, user));
+                User me = me(user, bad);
+                answer.put("topics", page(where(topic -> me.topics.contains(topic.id)), params, user));
                 break;
             }
-            case "subscribed-forums": {
-                User me = requireUser(user, badCredentials);
-                List<Object> list = new ArrayList<>();
-                for (String id : me.subscribedForums) {
-                    list.add(forumJson(forums.get(id), base, false));
-                }
-                answer.put("forums", list);
+            case "subscribed-forums":
+                answer.put("forums", me(user, bad).forums.stream().map(id -> forumJson(forums.get(id), base, false)).collect(Collectors.toList()));
                 break;
-            }
             case "participated": {
-                User named = namedUser(requireUser(user, badCredentials), params, true);
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    for (Post post : topic.posts) {
-                        if (post.author == named) {
-                            list.add(topic);
-                            break;
-                        }
-                    }
-                }
-                answer.put("topics", page(list, params, user));
+                User named = named(me(user, bad), params, true);
+                answer.put("topics", page(where(topic -> topic.posts.stream().anyMatch(post -> post.author == named)), params, user));
                 break;
             }
             case "unread": {
-                User me = requireUser(user, badCredentials);
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    Long mark = me.readMarks.get(topic.id);
-                    if (mark == null || mark < topic.lastPostTime()) {
-                        list.add(topic);
-                    }
-                }
-                answer.put("topics", page(list, params, user));
+                User me = me(user, bad);
+                answer.put("topics", page(where(topic -> me.read.getOrDefault(topic.id, 0L) < topic.last()), params, user));
                 break;
             }
             case "timeline":
-                answer.put("topics", page(new ArrayList<>(topics), params, user));
+                answer.put("topics", page(where(topic -> true), params, user));
                 break;
             case "started-by":
             case "replied-by": {
-                User named = namedUser(requireUser(user, badCredentials), params, false);
+                User named = named(me(user, bad), params, false);
                 boolean started = call.equals("started-by");
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    if (started) {
-                        if (topic.posts.get(0).author == named) {
-                            list.add(topic);
-                        }
-                    } else {
-                        for (int i = 1; i < topic.posts.size(); i++) {
-                            if (topic.posts.get(i).author == named) {
-                                list.add(topic);
-                                break;
-                            }
-                        }
-                    }
-                }
-                sortByLatest(list);
-                answer.put("topics", topicsJson(list, user));
+                answer.put("topics", topicsJson(where(topic -> topic.posts.stream().skip(started ? 0 : 1).limit(started ? 1 : Long.MAX_VALUE)
+                        .anyMatch(post -> post.author == named)), user));
                 break;
             }
             case "search": {
@@ -462,71 +310,42 @@ public class ForumStub {
                 if (query.isEmpty()) {
                     throw new Refusal(400, "Enter something to search for.");
                 }
-                List<TopicData> list = new ArrayList<>();
-                for (TopicData topic : topics) {
-                    boolean match = topic.title.toLowerCase(Locale.ROOT).contains(query);
-                    for (Post post : topic.posts) {
-                        match = match || post.body.toLowerCase(Locale.ROOT).contains(query);
-                    }
-                    if (match) {
-                        list.add(topic);
-                    }
-                }
-                answer.put("topics", page(list, params, user));
+                answer.put("topics", page(where(topic -> topic.title.toLowerCase(Locale.ROOT).contains(query)
+                        || topic.posts.stream().anyMatch(post -> post.body.toLowerCase(Locale.ROOT).contains(query))), params, user));
                 break;
             }
             case "subscribe":
             case "unsubscribe": {
-                User me = requireUser(user, badCredentials);
-                TopicData topic = findTopic(params.get("topic"));
+                User me = me(user, bad);
+                TopicData topic = find(params.get("topic"));
                 if (topic == null) {
                     throw new Refusal(404, "No such topic: " + params.get("topic"));
                 }
                 if (call.equals("subscribe")) {
-                    me.subscribedTopics.add(topic.id);
+                    me.topics.add(topic.id);
                 } else {
-                    me.subscribedTopics.remove(topic.id);
+                    me.topics.remove(topic.id);
                 }
-                answer.put("topicId", topic.id);
-                answer.put("isSubscribed", me.subscribedTopics.contains(topic.id));
                 break;
             }
-            case "sign-in": {
-                User me = requireUser(user, badCredentials);
-                answer.put("userId", me.id);
-                answer.put("userName", me.login);
+            case "sign-in":
+                answer.put("userId", me(user, bad).id);
                 break;
-            }
             case "new-topic": {
-                User me = requireUser(user, badCredentials);
-                ForumNode forum = forums.get(params.get("forum"));
-                if (forum == null) {
-                    throw new Refusal(404, "No such forum: " + params.get("forum"));
-                }
-                if (forum.isCategory || forum.url != null) {
-                    throw new Refusal(400, "Topics cannot be posted in " + forum.title + ".");
-                }
-                if (forum.locked) {
-                    throw new Refusal(403, forum.title + " is locked.");
-                }
+                User me = me(user, bad);
+                Node forum = forums.get(params.get("forum"));
                 String subject = params.getOrDefault("subject", "").trim();
                 String body = params.getOrDefault("body", "").trim();
-                if (subject.isEmpty()) {
-                    throw new Refusal(400, "The subject must not be empty.");
+                if (forum == null || forum.isCategory || forum.url != null || forum.locked) {
+                    throw new Refusal(403, "Topics cannot be posted in " + (forum == null ? params.get("forum") : forum.title) + ".");
                 }
-                if (body.isEmpty()) {
-                    throw new Refusal(400, "The message must not be empty.");
+                if (subject.isEmpty() || body.isEmpty()) {
+                    throw new Refusal(400, "The subject and the message must not be empty.");
                 }
-                TopicData topic = new TopicData();
-                topic.id = String.valueOf(nextTopicId++);
-                topic.forum = forum;
-                topic.title = subject;
-                topic.posts.add(new Post(me, System.currentTimeMillis(), body, 0));
-                topics.add(topic);
-                me.readMarks.put(topic.id, topic.lastPostTime());
-                List<TopicData> list = new ArrayList<>();
-                list.add(topic);
-                answer.put("topics", topicsJson(list, user));
+                TopicData topic = topic(forum, subject, me, System.currentTimeMillis(), 0, null);
+                topic.posts.get(0).body = body;
+                me.read.put(topic.id, topic.last());
+                answer.put("topics", topicsJson(List.of(topic), user));
                 break;
             }
             default:
@@ -535,37 +354,24 @@ public class ForumStub {
         return answer;
     }
 
-    /**
-     * The user of the request's basic auth header; null without one. Unknown users and wrong
-     * passwords are refused.
-     */
-    static User authenticate(HttpExchange exchange) throws Refusal {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+    /** The user of a basic auth header; null without one. Unknown users and wrong passwords are refused. */
+    static User authenticate(String header) {
+        if (header == null || !header.startsWith("Basic ")) {
             return null;
         }
-        String pair;
-        try {
-            pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException ex) {
-            throw new Refusal(401, "Unreadable credentials.");
-        }
-        int colon = pair.indexOf(':');
-        String login = colon < 0 ? pair : pair.substring(0, colon);
-        String password = colon < 0 ? "" : pair.substring(colon + 1);
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = Math.max(0, pair.indexOf(':'));
+        String login = pair.substring(0, colon);
         User user = users.get(login);
-        if (user == null) {
-            throw new Refusal(401, "No such user: " + login);
-        }
-        if (!user.password.equals(password)) {
-            throw new Refusal(401, "Wrong password for " + login + ".");
+        if (user == null || !user.password.equals(pair.substring(colon + 1))) {
+            throw new Refusal(401, user == null ? "No such user: " + login : "Wrong password for " + login + ".");
         }
         return user;
     }
 
-    static User requireUser(User user, Refusal badCredentials) throws Refusal {
-        if (badCredentials != null) {
-            throw badCredentials;
+    static User me(User user, Refusal bad) {
+        if (bad != null) {
+            throw bad;
         }
         if (user == null) {
             throw new Refusal(401, "Please sign in first.");
@@ -573,68 +379,47 @@ public class ForumStub {
         return user;
     }
 
-    /**
-     * The user named by the "user" (login) and/or "userId" parameters; both must agree. With
-     * neither, the signed-in user when defaultToMe, else a refusal.
-     */
-    static User namedUser(User me, Map<String, String> params, boolean defaultToMe) throws Refusal {
-        String login = params.get("user");
-        String id = params.get("userId");
-        boolean hasLogin = login != null && !login.isEmpty();
-        boolean hasId = id != null && !id.isEmpty();
-        if (!hasLogin && !hasId) {
+    /** The user named by login ("user") or id ("userId"); with neither, the signed-in one if defaultToMe. */
+    static User named(User me, Map<String, String> params, boolean defaultToMe) {
+        String login = params.getOrDefault("user", ""), id = params.getOrDefault("userId", "");
+        if (login.isEmpty() && id.isEmpty()) {
             if (defaultToMe) {
                 return me;
             }
             throw new Refusal(400, "No user given.");
         }
-        User found = null;
-        if (hasLogin) {
-            found = users.get(login);
-        } else {
-            for (User user : users.values()) {
-                if (user.id.equals(id)) {
-                    found = user;
-                }
+        for (User user : users.values()) {
+            if (user.login.equals(login) || user.id.equals(id)) {
+                return user;
             }
         }
-        if (found == null || (hasId && !found.id.equals(id))) {
-            throw new Refusal(404, "No such user: " + (hasLogin ? login : id));
-        }
-        return found;
+        throw new Refusal(404, "No such user: " + (login.isEmpty() ? id : login));
     }
 
-    static List<Object> page(List<TopicData> list, Map<String, String> params, User user) throws Refusal {
-        int page;
-        int size;
-        try {
-            page = Integer.parseInt(params.getOrDefault("page", "0"));
-            size = Integer.parseInt(params.getOrDefault("size", "20"));
-        } catch (NumberFormatException ex) {
-            throw new Refusal(400, "Bad page or size.");
-        }
+    static TopicData find(String id) {
+        return topics.stream().filter(topic -> topic.id.equals(id)).findFirst().orElse(null);
+    }
+
+    static List<TopicData> where(Predicate<TopicData> test) {
+        List<TopicData> list = topics.stream().filter(test).collect(Collectors.toList());
+        list.sort(Comparator.comparingLong(TopicData::last).reversed());
+        return list;
+    }
+
+    static List<Object> page(List<TopicData> list, Map<String, String> params, User user) {
+        int page = Integer.parseInt(params.getOrDefault("page", "0"));
+        int size = Integer.parseInt(params.getOrDefault("size", "20"));
         if (page < 0 || size <= 0) {
             throw new Refusal(400, "Bad page or size.");
         }
-        sortByLatest(list);
         int from = Math.min(list.size(), page * size);
-        int to = Math.min(list.size(), from + size);
-        return topicsJson(list.subList(from, to), user);
-    }
-
-    static void sortByLatest(List<TopicData> list) {
-        list.sort(Comparator.comparingLong(TopicData::lastPostTime).reversed().thenComparing(topic -> topic.id));
+        return topicsJson(list.subList(from, Math.min(list.size(), from + size)), user);
     }
 
     static List<Object> topicsJson(List<TopicData> list, User user) {
         List<Object> result = new ArrayList<>();
         for (TopicData topic : list) {
             Post first = topic.posts.get(0);
-            Post last = topic.posts.get(topic.posts.size() - 1);
-            int likes = 0;
-            for (Post post : topic.posts) {
-                likes += post.likes;
-            }
             Map<String, Object> json = new LinkedHashMap<>();
             json.put("topicId", topic.id);
             json.put("forumId", topic.forum.id);
@@ -642,103 +427,49 @@ public class ForumStub {
             json.put("title", topic.title);
             json.put("shortContent", first.body.length() > 80 ? first.body.substring(0, 80) : first.body);
             json.put("isSticky", topic.sticky);
-            json.put("isPinned", topic.sticky);
             json.put("isAnnouncement", topic.announcement);
             json.put("isClosed", topic.closed);
             json.put("isStruck", topic.struck);
             json.put("isLocked", topic.forum.locked);
-            json.put("isHot", topic.posts.size() - 1 >= 10);
-            json.put("isSubscribed", user != null && user.subscribedTopics.contains(topic.id));
+            json.put("isHot", topic.posts.size() > 10);
+            json.put("isSubscribed", user != null && user.topics.contains(topic.id));
             json.put("replyCount", topic.posts.size() - 1);
             json.put("viewCount", topic.views);
-            json.put("likeCount", likes);
             json.put("authorName", first.author.name);
             json.put("authorDisplayName", first.author.displayName);
             json.put("authorLogin", first.author.login);
-            json.put("avatarUrl", null);
-            json.put("replyUserId", last.author.id);
+            json.put("replyUserId", topic.posts.get(topic.posts.size() - 1).author.id);
             json.put("postDate", first.time);
-            json.put("lastPostDate", last.time);
+            json.put("lastPostDate", topic.last());
             result.add(json);
         }
         return result;
     }
 
-    static Map<String, Object> forumJson(ForumNode forum, String base, boolean withChildren) {
+    static Map<String, Object> forumJson(Node forum, String base, boolean withChildren) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", forum.id);
         json.put("title", forum.title);
-        json.put("description", forum.description);
+        json.put("description", "Forum " + forum.title);
         json.put("url", forum.url == null ? null : base + forum.url);
         json.put("parentId", forum.parent == null ? "-1" : forum.parent.id);
         json.put("isCategory", forum.isCategory);
         json.put("locked", forum.locked);
         if (withChildren) {
-            List<Object> children = new ArrayList<>();
-            for (ForumNode child : forum.children) {
-                children.add(forumJson(child, base, true));
-            }
-            json.put("children", children);
+            json.put("children", forum.children.stream().map(child -> forumJson(child, base, true)).collect(Collectors.toList()));
         }
         return json;
     }
 
-    static String topicPage(TopicData topic) {
-        StringBuilder html = new StringBuilder();
-        html.append("<html><head><title>").append(escape(topic.title)).append("</title></head><body><h1>")
-                .append(escape(topic.title)).append("</h1>");
-        for (int i = 0; i < topic.posts.size(); i++) {
-            Post post = topic.posts.get(i);
-            html.append("<div").append(i == topic.posts.size() - 1 ? " id=\"last\"" : "").append("><b>")
-                    .append(escape(post.author.login)).append("</b><p>").append(escape(post.body)).append("</p></div>");
-        }
-        return html.append("</body></html>").toString();
-    }
-
     static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** The scheme and host the request came to, e.g. "http://localhost:8089". */
-    static String baseUrl(HttpExchange exchange) {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host == null || host.isEmpty()) {
-            host = "localhost:" + exchange.getLocalAddress().getPort();
-        }
-        return "http://" + host;
-    }
-
-    static void parseForm(String raw, Map<String, String> into) {
-        if (raw == null || raw.isEmpty()) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
+    static void parse(String raw, Map<String, String> into) {
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

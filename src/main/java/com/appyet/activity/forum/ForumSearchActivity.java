@@ -12,14 +12,13 @@ import com.zambia.news.latest.R;
 
 import app.core.common.types.DisplayMode;
 import app.feed.data.ThemeUtils;
-import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 
 /**
  * Shows the topics of forum module ARG_MODULE_ID that match ARG_SEARCH_QUERY, in a
  * ForumTopicFragment in Search mode. A selected topic opens its web address.
  */
-public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.OnForumSelectedListener, ForumBrowseFragment.OnForumSelectedListener {
+public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.OnForumSelectedListener {
     public ApplicationContext appContext;
     public long moduleId;
     public String searchQuery;
