@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import app.core.util.Logger;
 
@@ -66,8 +64,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public final int firstAdPosition;
     public final boolean darkTheme;
     public boolean paused;
-    /** Thumbnails bound while paused, with the address each loads on resume. */
-    public final Map<SimpleDraweeView, String> pendingImages = new WeakHashMap<>();
 
     public FeedItemAdapter(Context context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
                            Hashtable<Long, Module> modulesById, int layoutResId, int layout3ThumbResId, int spacingPx,
@@ -191,10 +187,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     }
 
     /**
-     * Pauses or resumes row image loading: the image pipeline is paused, and rows bound meanwhile keep
-     * their address until the resume loads it.
+     * Pauses or resumes row image loading. On resume the rows are bound again, so the pictures of rows
+     * bound meanwhile load and changes made while away (an article opened and marked read) show.
      */
     public void setPaused(boolean paused) {
+        boolean resumed = this.paused && !paused;
         this.paused = paused;
         try {
             if (Fresco.hasBeenInitialized()) {
@@ -204,15 +201,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                     Fresco.getImagePipeline().resume();
                 }
             }
-            if (!paused) {
-                List<Map.Entry<SimpleDraweeView, String>> pending = new ArrayList<>(pendingImages.entrySet());
-                pendingImages.clear();
-                for (Map.Entry<SimpleDraweeView, String> entry : pending) {
-                    entry.getKey().setImageURI(entry.getValue());
-                }
-            }
         } catch (Exception ex) {
             Logger.logError(ex);
+        }
+        if (resumed) {
+            notifyDataSetChanged();
         }
     }
 
@@ -266,14 +259,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             bindItem(holder, item, position);
         } catch (Exception ex) {
             Logger.logError(ex);
-        }
-    }
-
-    @Override
-    public void onViewRecycled(ViewHolder holder) {
-        super.onViewRecycled(holder);
-        for (SimpleDraweeView thumbnail : holder.thumbnails) {
-            pendingImages.remove(thumbnail);
         }
     }
 
@@ -375,7 +360,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         // A grid cell keeps its empty picture area so the cells line up; other rows drop it.
         if (TextUtils.isEmpty(url) && !isGrid) {
             thumbnail.setVisibility(View.GONE);
-            pendingImages.remove(thumbnail);
             thumbnail.setController(null);
         } else {
             thumbnail.setVisibility(View.VISIBLE);
@@ -397,15 +381,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         return 16f / 9f;
     }
 
+    /** Rows bound while paused get no picture until the resume binds them again. */
     public void loadImage(SimpleDraweeView view, String url) {
-        if (TextUtils.isEmpty(url)) {
-            pendingImages.remove(view);
-            view.setController(null);
-        } else if (paused) {
-            pendingImages.put(view, url);
+        if (TextUtils.isEmpty(url) || paused) {
             view.setController(null);
         } else {
-            pendingImages.remove(view);
             view.setImageURI(url);
         }
     }
