@@ -171,13 +171,9 @@ public class FeedStub {
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
             String[] parts = range.substring("bytes=".length()).trim().split("-", -1);
-            if (parts[0].isEmpty()) {
-                start = Math.max(0, total - Long.parseLong(parts[1].trim()));
-            } else {
-                start = Long.parseLong(parts[0].trim());
-                if (!parts[1].isEmpty()) {
-                    end = Math.min(end, Long.parseLong(parts[1].trim()));
-                }
+            start = Long.parseLong(parts[0].trim());
+            if (!parts[1].isEmpty()) {
+                end = Math.min(end, Long.parseLong(parts[1].trim()));
             }
             if (start >= total || start > end) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + total);
@@ -217,14 +213,9 @@ public class FeedStub {
 
     static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-        } else {
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
         exchange.close();
     }

@@ -329,7 +329,7 @@ public class ForumStub {
                 break;
             }
             case "sign-in":
-                answer.put("userId", me(user, bad).id);
+                me(user, bad);
                 break;
             case "new-topic": {
                 User me = me(user, bad);
@@ -345,7 +345,6 @@ public class ForumStub {
                 TopicData topic = topic(forum, subject, me, System.currentTimeMillis(), 0, null);
                 topic.posts.get(0).body = body;
                 me.read.put(topic.id, topic.last());
-                answer.put("topics", topicsJson(List.of(topic), user));
                 break;
             }
             default:

@@ -47,12 +47,8 @@ public class ItemClickSupport {
     public final RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
         public void onChildViewAttachedToWindow(View view) {
-            if (onItemClickListener != null) {
-                view.setOnClickListener(onClickListener);
-            }
-            if (onItemLongClickListener != null) {
-                view.setOnLongClickListener(onLongClickListener);
-            }
+            view.setOnClickListener(onClickListener);
+            view.setOnLongClickListener(onLongClickListener);
         }
 
         @Override
@@ -64,6 +60,10 @@ public class ItemClickSupport {
         this.recyclerView = recyclerView;
         recyclerView.setTag(R.id.item_click_support, this);
         recyclerView.addOnChildAttachStateChangeListener(attachListener);
+        // Rows attached before now get the listeners too.
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
+        }
     }
 
     public static ItemClickSupport addTo(RecyclerView view) {
@@ -74,22 +74,11 @@ public class ItemClickSupport {
         return support;
     }
 
-    public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
-        attachToChildren();
-        return this;
     }
 
-    public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         onItemLongClickListener = listener;
-        attachToChildren();
-        return this;
-    }
-
-    /** Rows attached before a listener was set get it too. */
-    public void attachToChildren() {
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
-        }
     }
 }

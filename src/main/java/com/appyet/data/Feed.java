@@ -3,8 +3,8 @@ package com.appyet.data;
 import java.util.List;
 
 /**
- * A row of the Feed table. ETag, LastModified and ContentHash remember the last successful fetch,
- * so an unchanged feed parses to NoChange.
+ * A row of the Feed table. ETag and ContentHash remember the last successful fetch, so an
+ * unchanged feed parses to NoChange.
  */
 public class Feed {
     public enum FeedTypeEnum {RSS, ATOM, RDF}
@@ -17,7 +17,6 @@ public class Feed {
     private String imageLink;
     private FeedTypeEnum feedType;
     private String eTag;
-    private String lastModified;
     private String contentHash;
     private List<FeedItem> feedItems;
 
@@ -61,16 +60,8 @@ public class Feed {
         this.link = link;
     }
 
-    public String getImageLink() {
-        return imageLink;
-    }
-
     public void setImageLink(String imageLink) {
         this.imageLink = imageLink;
-    }
-
-    public FeedTypeEnum getFeedType() {
-        return feedType;
     }
 
     public void setFeedType(FeedTypeEnum feedType) {
@@ -83,14 +74,6 @@ public class Feed {
 
     public void setETag(String eTag) {
         this.eTag = eTag;
-    }
-
-    public String getLastModified() {
-        return lastModified;
-    }
-
-    public void setLastModified(String lastModified) {
-        this.lastModified = lastModified;
     }
 
     public String getContentHash() {

@@ -29,15 +29,11 @@ public class FeedItem {
     private String title;
     private String link;
     private String description;
-    private String author;
     private Date pubDate;
     private String enclosureLink;
     private String enclosureType;
-    private Long enclosureLength;
     private Integer enclosureDuration;
     private Integer enclosureCurrentPosition;
-    private String mediaUrl;
-    private String thumbnail;
     private List<String> images;
     private boolean isRead;
     private boolean isStar;
@@ -92,14 +88,6 @@ public class FeedItem {
         this.description = description;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
     public Date getPubDate() {
         return pubDate;
     }
@@ -124,14 +112,6 @@ public class FeedItem {
         this.enclosureType = enclosureType;
     }
 
-    public Long getEnclosureLength() {
-        return enclosureLength;
-    }
-
-    public void setEnclosureLength(Long enclosureLength) {
-        this.enclosureLength = enclosureLength;
-    }
-
     public Integer getEnclosureDuration() {
         return enclosureDuration;
     }
@@ -149,22 +129,10 @@ public class FeedItem {
     }
 
     /**
-     * The URL the player and the downloader use: set from the enclosure by SyncManager.prepareFeedItem.
+     * The URL the player and the downloader use: the enclosure's.
      */
     public String getMediaUrl() {
-        return mediaUrl;
-    }
-
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
-    }
-
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+        return enclosureLink;
     }
 
     public List<String> getImages() {
@@ -215,11 +183,7 @@ public class FeedItem {
                 && isRead == other.isRead
                 && isStar == other.isStar
                 && isDeleted == other.isDeleted
-                && Objects.equals(enclosureCurrentPosition, other.enclosureCurrentPosition)
-                && Objects.equals(enclosureDuration, other.enclosureDuration)
-                && Objects.equals(title, other.title)
-                && Objects.equals(thumbnail, other.thumbnail)
-                && Objects.equals(mediaUrl, other.mediaUrl);
+                && Objects.equals(enclosureCurrentPosition, other.enclosureCurrentPosition);
     }
 
     /**
@@ -230,11 +194,5 @@ public class FeedItem {
         isStar = current.isStar;
         isDeleted = current.isDeleted;
         enclosureCurrentPosition = current.enclosureCurrentPosition;
-        enclosureDuration = current.enclosureDuration;
-        title = current.title;
-        description = current.description;
-        thumbnail = current.thumbnail;
-        images = current.images;
-        mediaUrl = current.mediaUrl;
     }
 }

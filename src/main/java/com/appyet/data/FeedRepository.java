@@ -11,6 +11,7 @@ import com.appyet.context.Settings;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.metadata.MetadataModuleFeedSql;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -46,11 +47,10 @@ public class FeedRepository extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY AUTOINCREMENT, Guid TEXT, Name TEXT, Type TEXT,"
                 + " Layout TEXT, JsonData TEXT)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER, Guid TEXT, Title TEXT,"
-                + " Link TEXT, ImageLink TEXT, FeedType TEXT, ETag TEXT, LastModified TEXT, ContentHash TEXT)");
+                + " Link TEXT, ETag TEXT, ContentHash TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER NOT NULL,"
-                + " Guid TEXT NOT NULL, Title TEXT, Link TEXT, Description TEXT, Author TEXT, PubDate INTEGER,"
-                + " EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, EnclosureDuration INTEGER,"
-                + " EnclosureCurrentPosition INTEGER, MediaUrl TEXT, Thumbnail TEXT, Images TEXT,"
+                + " Guid TEXT NOT NULL, Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT,"
+                + " EnclosureType TEXT, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Images TEXT,"
                 + " IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE UNIQUE INDEX FeedItem_FeedId_Guid ON FeedItem (FeedId, Guid)");
         db.execSQL("CREATE INDEX FeedItem_PubDate ON FeedItem (PubDate)");
@@ -59,10 +59,7 @@ public class FeedRepository extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS FeedItem");
-        db.execSQL("DROP TABLE IF EXISTS Feed");
-        db.execSQL("DROP TABLE IF EXISTS Module");
-        onCreate(db);
+        // Version 1 is the only schema.
     }
 
     // MODULES
@@ -75,26 +72,22 @@ public class FeedRepository extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             Map<Long, Long> moduleIds = new HashMap<Long, Long>();
-            if (metadata.MetadataModules != null) {
-                for (MetadataModule metadataModule : metadata.MetadataModules) {
-                    ContentValues values = new ContentValues();
-                    values.put("Guid", metadataModule.Guid);
-                    values.put("Name", metadataModule.Name);
-                    values.put("Type", metadataModule.Type);
-                    values.put("Layout", metadataModule.Layout);
-                    values.put("JsonData", metadataModule.JsonData);
-                    moduleIds.put(metadataModule.Id, db.insertOrThrow("Module", null, values));
-                }
+            for (MetadataModule metadataModule : metadata.MetadataModules) {
+                ContentValues values = new ContentValues();
+                values.put("Guid", metadataModule.Guid);
+                values.put("Name", metadataModule.Name);
+                values.put("Type", metadataModule.Type);
+                values.put("Layout", metadataModule.Layout);
+                values.put("JsonData", metadataModule.JsonData);
+                moduleIds.put(metadataModule.Id, db.insertOrThrow("Module", null, values));
             }
-            if (metadata.MetadataModuleFeeds != null) {
-                for (MetadataModuleFeed metadataFeed : metadata.MetadataModuleFeeds) {
-                    ContentValues values = new ContentValues();
-                    values.put("ModuleId", moduleIds.get(metadataFeed.ModuleId));
-                    values.put("Guid", metadataFeed.Guid);
-                    values.put("Title", metadataFeed.Title);
-                    values.put("Link", metadataFeed.Link);
-                    db.insertOrThrow("Feed", null, values);
-                }
+            for (MetadataModuleFeed metadataFeed : metadata.MetadataModuleFeeds) {
+                ContentValues values = new ContentValues();
+                values.put("ModuleId", moduleIds.get(metadataFeed.ModuleId));
+                values.put("Guid", metadataFeed.Guid);
+                values.put("Title", metadataFeed.Title);
+                values.put("Link", metadataFeed.Link);
+                db.insertOrThrow("Feed", null, values);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -170,13 +163,28 @@ public class FeedRepository extends SQLiteOpenHelper {
             case "FeedGroup":
                 return groupClause(parseGroup(module.getJsonData()), args);
             case "FeedQuery":
-                return FeedCache.findQuery(appContext.metadata, module);
+                return findQuery(module);
             case "Forum":
                 return null;
             default:
                 args.add(String.valueOf(module.getModuleId()));
                 return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
         }
+    }
+
+    /**
+     * The Query of the MetadataModuleFeedSql whose ModuleId is the Id of the metadata module with
+     * the module's Guid (the first match), or null.
+     */
+    String findQuery(Module module) {
+        for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
+            for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
+                if (metadataModule.Id == metadataModuleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
+                    return metadataModuleFeedSql.Query;
+                }
+            }
+        }
+        return null;
     }
 
     FeedGroupData parseGroup(String jsonData) {
@@ -206,18 +214,13 @@ public class FeedRepository extends SQLiteOpenHelper {
      * The feeds a sync of the module fetches: its own, or for a FeedGroup those with the group's Guids.
      */
     List<Feed> getFeedsByModule(Module module) {
-        if ("FeedGroup".equals(module.getType())) {
-            List<String> args = new ArrayList<String>();
-            FeedGroupData group = parseGroup(module.getJsonData());
-            if (group == null || group.feeds == null || group.feeds.isEmpty()) {
-                return new ArrayList<Feed>();
-            }
-            args.addAll(group.feeds);
-            return queryFeeds("SELECT * FROM Feed WHERE Guid IN (" + placeholders(args.size()) + ") ORDER BY FeedId",
-                    args.toArray(new String[0]));
+        List<String> args = new ArrayList<String>();
+        // A FeedQuery's clause is over FeedItem and it has no feeds of its own.
+        String clause = "FeedQuery".equals(module.getType()) ? null : moduleClause(module, args);
+        if (clause == null) {
+            return new ArrayList<Feed>();
         }
-        return queryFeeds("SELECT * FROM Feed WHERE ModuleId = ? ORDER BY FeedId",
-                new String[]{String.valueOf(module.getModuleId())});
+        return queryFeeds("SELECT * FROM Feed WHERE " + clause + " ORDER BY FeedId", args.toArray(new String[0]));
     }
 
     /**
@@ -225,11 +228,7 @@ public class FeedRepository extends SQLiteOpenHelper {
      */
     void updateFeed(Feed feed) {
         ContentValues values = new ContentValues();
-        values.put("Title", feed.getTitle());
-        values.put("ImageLink", feed.getImageLink());
-        values.put("FeedType", feed.getFeedType() == null ? null : feed.getFeedType().name());
         values.put("ETag", feed.getETag());
-        values.put("LastModified", feed.getLastModified());
         values.put("ContentHash", feed.getContentHash());
         getWritableDatabase().update("Feed", values, "FeedId = ?", new String[]{String.valueOf(feed.getFeedId())});
     }
@@ -238,17 +237,10 @@ public class FeedRepository extends SQLiteOpenHelper {
      * Deletes the module's feeds (their items stay until cleanup()); with deleteModule the module row too.
      */
     public void deleteFeedsByModule(Long moduleId, boolean deleteModule) {
-        SQLiteDatabase db = getWritableDatabase();
         String[] args = new String[]{String.valueOf(moduleId)};
-        db.beginTransaction();
-        try {
-            db.delete("Feed", "ModuleId = ?", args);
-            if (deleteModule) {
-                db.delete("Module", "ModuleId = ?", args);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        getWritableDatabase().delete("Feed", "ModuleId = ?", args);
+        if (deleteModule) {
+            getWritableDatabase().delete("Module", "ModuleId = ?", args);
         }
     }
 
@@ -309,18 +301,16 @@ public class FeedRepository extends SQLiteOpenHelper {
     }
 
     /**
-     * Items matching a metadata query (a WHERE clause over FeedItem); see FeedCache.queryFeedItems.
-     */
-    List<FeedItem> getFeedItemsByQuery(String query, long limit, long offset) {
-        return queryItems(query, new ArrayList<String>(), limit, offset);
-    }
-
-    /**
      * The stored rows of the given items (nulls and items without a stored id skipped), deleted ones included.
      */
     public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
         List<FeedItem> result = new ArrayList<FeedItem>();
-        List<String> ids = storedIds(items);
+        List<String> ids = new ArrayList<String>();
+        for (FeedItem item : items) {
+            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
+                ids.add(String.valueOf(item.getFeedItemId()));
+            }
+        }
         Map<Long, Feed> feeds = getFeedsById();
         for (int start = 0; start < ids.size(); start += 500) {
             List<String> chunk = ids.subList(start, Math.min(ids.size(), start + 500));
@@ -380,24 +370,17 @@ public class FeedRepository extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (FeedItem item : items) {
-                if (item == null || item.getFeed() == null || item.getFeed().getFeedId() == null || item.getGuid() == null) {
-                    continue;
-                }
                 ContentValues values = new ContentValues();
                 values.put("FeedId", item.getFeed().getFeedId());
                 values.put("Guid", item.getGuid());
                 values.put("Title", item.getTitle());
                 values.put("Link", item.getLink());
                 values.put("Description", item.getDescription());
-                values.put("Author", item.getAuthor());
                 values.put("PubDate", item.getPubDate() == null ? null : item.getPubDate().getTime());
                 values.put("EnclosureLink", item.getEnclosureLink());
                 values.put("EnclosureType", item.getEnclosureType());
-                values.put("EnclosureLength", item.getEnclosureLength());
                 values.put("EnclosureDuration", item.getEnclosureDuration());
                 values.put("EnclosureCurrentPosition", item.getEnclosureCurrentPosition());
-                values.put("MediaUrl", item.getMediaUrl());
-                values.put("Thumbnail", item.getThumbnail());
                 values.put("Images", item.getImages() == null ? null : gson.toJson(item.getImages()));
                 values.put("IsRead", item.getIsRead() ? 1 : 0);
                 values.put("IsStar", item.getIsStar() ? 1 : 0);
@@ -485,23 +468,18 @@ public class FeedRepository extends SQLiteOpenHelper {
      * Marks the given items read; nulls and items without a stored id are skipped.
      */
     public void markItemsRead(List<FeedItem> items) {
-        List<String> ids = storedIds(items);
         SQLiteDatabase db = getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("IsRead", 1);
         db.beginTransaction();
         try {
-            for (String id : ids) {
-                db.update("FeedItem", values, "FeedItemId = ?", new String[]{id});
+            for (FeedItem item : items) {
+                if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
+                    updateFlag(item.getFeedItemId(), "IsRead", true);
+                    item.setIsRead(true);
+                }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-        }
-        for (FeedItem item : items) {
-            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
-                item.setIsRead(true);
-            }
         }
     }
 
@@ -520,18 +498,6 @@ public class FeedRepository extends SQLiteOpenHelper {
     }
 
     // ROWS
-
-    List<String> storedIds(List<FeedItem> items) {
-        List<String> ids = new ArrayList<String>();
-        if (items != null) {
-            for (FeedItem item : items) {
-                if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
-                    ids.add(String.valueOf(item.getFeedItemId()));
-                }
-            }
-        }
-        return ids;
-    }
 
     static String placeholders(int count) {
         StringBuilder builder = new StringBuilder();
@@ -559,11 +525,7 @@ public class FeedRepository extends SQLiteOpenHelper {
                 feed.setGuid(getString(cursor, "Guid"));
                 feed.setTitle(getString(cursor, "Title"));
                 feed.setLink(getString(cursor, "Link"));
-                feed.setImageLink(getString(cursor, "ImageLink"));
-                String feedType = getString(cursor, "FeedType");
-                feed.setFeedType(feedType == null ? null : Feed.FeedTypeEnum.valueOf(feedType));
                 feed.setETag(getString(cursor, "ETag"));
-                feed.setLastModified(getString(cursor, "LastModified"));
                 feed.setContentHash(getString(cursor, "ContentHash"));
                 feeds.add(feed);
             }
@@ -596,18 +558,14 @@ public class FeedRepository extends SQLiteOpenHelper {
         item.setTitle(getString(cursor, "Title"));
         item.setLink(getString(cursor, "Link"));
         item.setDescription(getString(cursor, "Description"));
-        item.setAuthor(getString(cursor, "Author"));
         Long pubDate = getLong(cursor, "PubDate");
         item.setPubDate(pubDate == null ? null : new Date(pubDate));
         item.setEnclosureLink(getString(cursor, "EnclosureLink"));
         item.setEnclosureType(getString(cursor, "EnclosureType"));
-        item.setEnclosureLength(getLong(cursor, "EnclosureLength"));
         Long duration = getLong(cursor, "EnclosureDuration");
         item.setEnclosureDuration(duration == null ? null : duration.intValue());
         Long position = getLong(cursor, "EnclosureCurrentPosition");
         item.setEnclosureCurrentPosition(position == null ? null : position.intValue());
-        item.setMediaUrl(getString(cursor, "MediaUrl"));
-        item.setThumbnail(getString(cursor, "Thumbnail"));
         String images = getString(cursor, "Images");
         item.setImages(images == null ? null : gson.<List<String>>fromJson(images, imagesType));
         item.setIsRead(cursor.getInt(cursor.getColumnIndexOrThrow("IsRead")) != 0);

@@ -34,7 +34,7 @@ public class SyncManager {
 
     /**
      * Syncs the module's feeds (for a FeedGroup, the group's feeds). With force the stored
-     * ETag / Last-Modified / content hash are ignored, so every feed is fetched and read again.
+     * ETag and content hash are ignored, so every feed is fetched and read again.
      */
     public void syncModule(final Long moduleId, final boolean force) {
         start(() -> {
@@ -54,7 +54,7 @@ public class SyncManager {
 
     /**
      * Makes a parsed item ready to show and store: its feed, a guid (link, else title and date,
-     * when the feed gives none), a date, the thumbnail from its images and the media URL from its enclosure.
+     * when the feed gives none) and a date.
      */
     public void prepareFeedItem(Feed feed, FeedItem item) {
         item.setFeed(feed);
@@ -68,30 +68,18 @@ public class SyncManager {
                 item.setGuid(item.getTitle() + "|" + item.getPubDate().getTime());
             }
         }
-        if (TextUtils.isEmpty(item.getThumbnail()) && item.getImages() != null && !item.getImages().isEmpty()) {
-            item.setThumbnail(item.getImages().get(0));
-        }
-        if (TextUtils.isEmpty(item.getMediaUrl()) && !TextUtils.isEmpty(item.getEnclosureLink())) {
-            item.setMediaUrl(item.getEnclosureLink());
-        }
     }
 
     /**
      * With persist, stores the items not stored yet (same feed and guid) and, when there were
-     * any, broadcasts appContext.downloadAction; returns how many were stored. Without persist
-     * (Preview) nothing is written.
+     * any, broadcasts appContext.downloadAction. Without persist (Preview) nothing is written.
      */
-    public int saveFeedItems(List<FeedItem> items, boolean persist) {
-        if (!persist || items == null || items.isEmpty()) {
-            return 0;
-        }
-        int inserted = appContext.feedRepository.insertFeedItems(items);
-        if (inserted > 0) {
+    public void saveFeedItems(List<FeedItem> items, boolean persist) {
+        if (persist && appContext.feedRepository.insertFeedItems(items) > 0) {
             Intent intent = new Intent(appContext.downloadAction);
             intent.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(intent);
         }
-        return inserted;
     }
 
     void start(final Runnable sync) {
@@ -120,23 +108,18 @@ public class SyncManager {
             try {
                 if (force) {
                     feed.setETag(null);
-                    feed.setLastModified(null);
                     feed.setContentHash(null);
                 }
                 FeedParseResult result = new RssFeedParser(appContext).parse(feed);
-                Feed.FeedTypeEnum type = Feed.FeedTypeEnum.RSS;
                 if (result.getStatus() == FeedParseResult.ParseStatus.Failed) {
                     result = new AtomFeedParser(appContext).parse(feed);
-                    type = Feed.FeedTypeEnum.ATOM;
                 }
                 if (result.getStatus() == FeedParseResult.ParseStatus.Failed) {
                     result = new RdfFeedParser(appContext).parse(feed);
-                    type = Feed.FeedTypeEnum.RDF;
                 }
                 if (result.getStatus() != FeedParseResult.ParseStatus.Success) {
                     continue;
                 }
-                feed.setFeedType(type);
                 fetched.add(feed);
                 for (FeedItem item : feed.getFeedItems()) {
                     prepareFeedItem(feed, item);

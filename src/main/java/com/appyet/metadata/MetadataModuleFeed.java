@@ -4,7 +4,6 @@ package com.appyet.metadata;
  * A feed of a metadata module (ModuleId = MetadataModule.Id); Guid links it to its Feed row.
  */
 public class MetadataModuleFeed {
-    public long Id;
     public String Guid;
     public long ModuleId;
     public String Title;

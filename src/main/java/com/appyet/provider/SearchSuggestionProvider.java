@@ -7,10 +7,7 @@ import android.content.SearchRecentSuggestionsProvider;
  */
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 
-    public static final String AUTHORITY = "com.zambia.news.latest.suggestion.provider";
-    public static final int MODE = DATABASE_MODE_QUERIES;
-
     public SearchSuggestionProvider() {
-        setupSuggestions(AUTHORITY, MODE);
+        setupSuggestions("com.zambia.news.latest.suggestion.provider", DATABASE_MODE_QUERIES);
     }
 }

@@ -9,10 +9,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 /** The behaviour of the player sheet; named in layouts (app:layout_behavior). */
 public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
 
-    public BottomSheetBehaviorEx() {
-        super();
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

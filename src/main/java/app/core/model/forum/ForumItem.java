@@ -1,41 +1,13 @@
 package app.core.model.forum;
 
-import java.util.Date;
-
 /**
- * One row of a topic list: a forum (Subscribed mode) or a topic.
+ * One row of a topic list: a topic, or a forum (Subscribed mode) whose title is in name.
  */
-public class ForumItem {
+public class ForumItem extends Topic {
     public enum ItemType {
         Forum, Topic
     }
 
     public ItemType type;
-    public String forumId;
     public String name;
-    public String forumTitle;
-    public String topicId;
-    public String title;
-    public String shortContent;
-    public boolean isSticky;
-    public boolean isAnnouncement;
-    public boolean isClosed;
-    public boolean isStruck;
-    public boolean isRead;
-    public boolean isSubscribed;
-    public boolean isHot;
-    public boolean isLocked;
-    public boolean isPinned;
-    public int replyCount;
-    public int viewCount;
-    public int likeCount;
-    public String authorName;
-    public String authorDisplayName;
-    public String authorLogin;
-    public String avatarUrl;
-    public String replyUserId;
-    public Date postDate;
-    public Date lastPostDate;
-    public String topicUrl;
-    public String lastPostUrl;
 }

@@ -81,7 +81,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.layoutName = layoutName != null ? layoutName : "LIST";
         this.showAds = showAds;
         this.firstAdPosition = firstAdPosition;
-        this.darkTheme = appContext.themeManager != null && appContext.themeManager.isDarkTheme();
+        this.darkTheme = appContext.themeManager.isDarkTheme();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -121,7 +121,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     /** The entry at position, or null for a spacer, an ad slot or a position outside the list. */
     public FeedItem getItem(int position) {
-        if (items == null || position < 0 || position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return null;
         }
         return items.get(position);
@@ -129,7 +129,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     public List<FeedItem> getItems() {
@@ -167,7 +167,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     /** Position of the item itself, else of the entry with its id; -1 when neither is listed. */
     public int indexOf(FeedItem item) {
-        if (item == null || items == null) {
+        if (item == null) {
             return -1;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -251,12 +251,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             }
             return;
         }
-        FeedItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         try {
-            bindItem(holder, item, position);
+            bindItem(holder, getItem(position), position);
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -286,19 +282,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             holder.description.setText(text);
             holder.description.setTextColor(metaColor);
         }
-        if (holder.source != null) {
-            holder.source.setText(sourceName(item));
-            holder.source.setTextColor(metaColor);
-        }
-        if (holder.date != null) {
-            Date date = item.getPubDate();
-            holder.date.setText(date == null ? "" : DateUtils.getRelativeTimeSpanString(date.getTime(),
-                    System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-            holder.date.setTextColor(metaColor);
-        }
-        if (holder.star != null) {
-            holder.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
-        }
+        holder.source.setText(sourceName(item));
+        holder.source.setTextColor(metaColor);
+        Date date = item.getPubDate();
+        holder.date.setText(date == null ? "" : DateUtils.getRelativeTimeSpanString(date.getTime(),
+                System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+        holder.date.setTextColor(metaColor);
+        holder.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
         bindThumbnails(holder, item);
         bindStatus(holder, item, context);
     }
@@ -338,31 +328,18 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         return module != null && module.getName() != null ? module.getName() : "";
     }
 
+    /** The item's images in order, one per picture of the row. */
     public void bindThumbnails(ViewHolder holder, FeedItem item) {
-        if (holder.thumbnails.length == 0) {
-            return;
-        }
-        if (holder.thumbnails.length >= 3) {
-            List<String> images = item.getImages();
-            for (int i = 0; i < holder.thumbnails.length; i++) {
-                String url = images != null && i < images.size() ? images.get(i) : null;
-                holder.thumbnails[i].setVisibility(View.VISIBLE);
-                loadImage(holder.thumbnails[i], url);
+        List<String> images = item.getImages();
+        for (int i = 0; i < holder.thumbnails.length; i++) {
+            SimpleDraweeView thumbnail = holder.thumbnails[i];
+            String url = images != null && i < images.size() ? images.get(i) : null;
+            // Pictures whose layout leaves the height open take it from the width.
+            if (thumbnail.getLayoutParams() != null && thumbnail.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                thumbnail.setAspectRatio(aspectRatio());
             }
-            return;
-        }
-        SimpleDraweeView thumbnail = holder.thumbnails[0];
-        // Pictures whose layout leaves the height open take it from the width.
-        if (thumbnail.getLayoutParams() != null && thumbnail.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            thumbnail.setAspectRatio(aspectRatio());
-        }
-        String url = item.getThumbnail();
-        // A grid cell keeps its empty picture area so the cells line up; other rows drop it.
-        if (TextUtils.isEmpty(url) && !isGrid) {
-            thumbnail.setVisibility(View.GONE);
-            thumbnail.setController(null);
-        } else {
-            thumbnail.setVisibility(View.VISIBLE);
+            // Grid cells and 3-picture rows keep an empty picture area so pictures line up; other rows drop it.
+            thumbnail.setVisibility(TextUtils.isEmpty(url) && !isGrid && holder.thumbnails.length < 3 ? View.GONE : View.VISIBLE);
             loadImage(thumbnail, url);
         }
     }
@@ -391,9 +368,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     }
 
     public void bindStatus(ViewHolder holder, FeedItem item, Context context) {
-        if (holder.statusRow == null) {
-            return;
-        }
         // Download state and percentage are kept up to date by the list's poll of the download tracker.
         String downloadText = null;
         boolean showProgress = false;

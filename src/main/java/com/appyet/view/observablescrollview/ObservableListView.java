@@ -13,14 +13,11 @@ import android.widget.ListView;
  * A listener set with setOnScrollListener still receives every scroll event.
  */
 public class ObservableListView extends ListView {
-    public ObservableScrollViewCallbacks callbacks;
+    public final ScrollState.Tracker tracker = new ScrollState.Tracker(this::computeScrollY);
     public AbsListView.OnScrollListener originalScrollListener;
     /** Heights of the rows seen so far, by position, to sum the rows above the first visible one. */
     public final SparseIntArray childHeights = new SparseIntArray();
-    public int downScrollY;
     public int lastScrollY = -1;
-    public boolean dragging;
-    public boolean firstScroll;
 
     public final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
@@ -35,36 +32,23 @@ public class ObservableListView extends ListView {
             if (originalScrollListener != null) {
                 originalScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
-            if (callbacks != null && getChildCount() > 0) {
+            if (tracker.callbacks != null && getChildCount() > 0) {
                 int scrollY = computeScrollY();
                 if (scrollY != lastScrollY) {
                     lastScrollY = scrollY;
-                    callbacks.onScrollChanged(scrollY, firstScroll, dragging);
-                    if (dragging) {
-                        firstScroll = false;
-                    }
+                    tracker.onScroll(scrollY);
                 }
             }
         }
     };
-
-    public ObservableListView(Context context) {
-        super(context);
-        super.setOnScrollListener(scrollListener);
-    }
 
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnScrollListener(scrollListener);
     }
 
-    public ObservableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        super.setOnScrollListener(scrollListener);
-    }
-
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        tracker.callbacks = callbacks;
     }
 
     @Override
@@ -74,31 +58,7 @@ public class ObservableListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = computeScrollY();
-                    dragging = true;
-                    firstScroll = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    firstScroll = false;
-                    int scrollY = computeScrollY();
-                    if (scrollY > downScrollY) {
-                        callbacks.onUpOrCancelMotionEvent(ScrollState.UP);
-                    } else if (scrollY < downScrollY) {
-                        callbacks.onUpOrCancelMotionEvent(ScrollState.DOWN);
-                    } else {
-                        callbacks.onUpOrCancelMotionEvent(ScrollState.STOP);
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
+        tracker.onTouch(ev);
         return super.dispatchTouchEvent(ev);
     }
 

@@ -2,7 +2,6 @@ package g.i.a.d;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -30,23 +29,17 @@ public class d_2 extends LinearLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final c_2 style;
-    public final CharSequence title;
     public final d_3 listener;
     public final boolean dark;
 
     /**
-     * @param title a header above the rows, or null for none
+     * Rows one under the other (style LIST, the only one); the caller gives no title (null).
      */
     public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean dark) {
         super(context);
-        this.style = style;
-        this.title = title;
         this.listener = listener;
         this.dark = dark;
-        if (style == c_2.LIST) {
-            setOrientation(VERTICAL);
-        }
+        setOrientation(VERTICAL);
     }
 
     /**
@@ -58,19 +51,11 @@ public class d_2 extends LinearLayout {
         Context context = getContext();
         int textColor = context.getResources().getColor(dark ? R.color.feeditem_title_dark : R.color.feeditem_title_light);
         LayoutInflater inflater = LayoutInflater.from(context);
-        if (title != null) {
-            View header = inflater.inflate(R.layout.feeditem_menu_sheet_row, this, false);
-            TextView headerText = header.findViewById(R.id.feeditem_menu_title);
-            headerText.setText(title);
-            headerText.setTextColor(textColor);
-            headerText.setTypeface(null, Typeface.BOLD);
-            addView(header);
-        }
         MenuBuilder menu = new MenuBuilder(context);
         new MenuInflater(context).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            if (!item.isVisible() || (hiddenIds != null && hiddenIds.contains(item.getItemId()))) {
+            if (!item.isVisible() || hiddenIds.contains(item.getItemId())) {
                 continue;
             }
             View row = inflater.inflate(R.layout.feeditem_menu_sheet_row, this, false);
@@ -83,14 +68,7 @@ public class d_2 extends LinearLayout {
                 ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(textColor));
                 icon.setVisibility(View.VISIBLE);
             }
-            row.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onMenuItemClick(item);
-                    }
-                }
-            });
+            row.setOnClickListener(v -> listener.onMenuItemClick(item));
             addView(row);
         }
     }
