@@ -29,9 +29,11 @@ public class FeedItem {
     private String title;
     private String link;
     private String description;
+    private String author;
     private Date pubDate;
     private String enclosureLink;
     private String enclosureType;
+    private Long enclosureLength;
     private Integer enclosureDuration;
     private Integer enclosureCurrentPosition;
     private List<String> images;
@@ -110,6 +112,22 @@ public class FeedItem {
 
     public void setEnclosureType(String enclosureType) {
         this.enclosureType = enclosureType;
+    }
+
+    public Long getEnclosureLength() {
+        return enclosureLength;
+    }
+
+    public void setEnclosureLength(Long enclosureLength) {
+        this.enclosureLength = enclosureLength;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public Integer getEnclosureDuration() {

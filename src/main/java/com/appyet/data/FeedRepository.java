@@ -49,8 +49,8 @@ public class FeedRepository extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER, Guid TEXT, Title TEXT,"
                 + " Link TEXT, ETag TEXT, ContentHash TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER NOT NULL,"
-                + " Guid TEXT NOT NULL, Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT,"
-                + " EnclosureType TEXT, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Images TEXT,"
+                + " Guid TEXT NOT NULL, Title TEXT, Link TEXT, Description TEXT, Author TEXT, PubDate INTEGER, EnclosureLink TEXT,"
+                + " EnclosureType TEXT, EnclosureLength INTEGER, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Images TEXT,"
                 + " IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE UNIQUE INDEX FeedItem_FeedId_Guid ON FeedItem (FeedId, Guid)");
         db.execSQL("CREATE INDEX FeedItem_PubDate ON FeedItem (PubDate)");
@@ -376,9 +376,11 @@ public class FeedRepository extends SQLiteOpenHelper {
                 values.put("Title", item.getTitle());
                 values.put("Link", item.getLink());
                 values.put("Description", item.getDescription());
+                values.put("Author", item.getAuthor());
                 values.put("PubDate", item.getPubDate() == null ? null : item.getPubDate().getTime());
                 values.put("EnclosureLink", item.getEnclosureLink());
                 values.put("EnclosureType", item.getEnclosureType());
+                values.put("EnclosureLength", item.getEnclosureLength());
                 values.put("EnclosureDuration", item.getEnclosureDuration());
                 values.put("EnclosureCurrentPosition", item.getEnclosureCurrentPosition());
                 values.put("Images", item.getImages() == null ? null : gson.toJson(item.getImages()));
@@ -558,10 +560,12 @@ public class FeedRepository extends SQLiteOpenHelper {
         item.setTitle(getString(cursor, "Title"));
         item.setLink(getString(cursor, "Link"));
         item.setDescription(getString(cursor, "Description"));
+        item.setAuthor(getString(cursor, "Author"));
         Long pubDate = getLong(cursor, "PubDate");
         item.setPubDate(pubDate == null ? null : new Date(pubDate));
         item.setEnclosureLink(getString(cursor, "EnclosureLink"));
         item.setEnclosureType(getString(cursor, "EnclosureType"));
+        item.setEnclosureLength(getLong(cursor, "EnclosureLength"));
         Long duration = getLong(cursor, "EnclosureDuration");
         item.setEnclosureDuration(duration == null ? null : duration.intValue());
         Long position = getLong(cursor, "EnclosureCurrentPosition");

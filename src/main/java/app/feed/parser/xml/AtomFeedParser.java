@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Atom 1.0 (root element feed in the Atom namespace): each entry's title, alternate link, summary
- * or content, published (else updated) date, id, enclosure link and the shared extensions.
+ * or content, published (else updated) date, id, author name, enclosure link and the shared extensions.
  */
 public class AtomFeedParser extends XmlFeedParser {
 
@@ -31,7 +31,7 @@ public class AtomFeedParser extends XmlFeedParser {
                 String rel = parser.getAttributeValue(null, "rel");
                 String href = parser.getAttributeValue(null, "href");
                 if ("enclosure".equals(rel)) {
-                    setEnclosure(item, images, href, parser.getAttributeValue(null, "type"));
+                    setEnclosure(item, images, href, parser.getAttributeValue(null, "type"), parser.getAttributeValue(null, "length"));
                 } else if ((rel == null || rel.equals("alternate")) && item.getLink() == null) {
                     item.setLink(href);
                 }
@@ -48,6 +48,14 @@ public class AtomFeedParser extends XmlFeedParser {
             case "updated":
                 if (item.getPubDate() == null) {
                     item.setPubDate(parseDate(readText(parser)));
+                }
+                break;
+            case "author":
+                while (parser.nextTag() == XmlPullParser.START_TAG) {
+                    String text = readText(parser).trim();
+                    if (parser.getName().equals("name")) {
+                        item.setAuthor(text);
+                    }
                 }
                 break;
             case "id":

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * RSS 2.0 (root element rss): each item's title, link, description, pubDate, guid, enclosure and
- * the shared extensions.
+ * RSS 2.0 (root element rss): each item's title, link, description, pubDate, guid, author,
+ * enclosure and the shared extensions.
  */
 public class RssFeedParser extends XmlFeedParser {
 
@@ -43,8 +43,12 @@ public class RssFeedParser extends XmlFeedParser {
             case "guid":
                 item.setGuid(readText(parser).trim());
                 break;
+            case "author":
+                item.setAuthor(readText(parser).trim());
+                break;
             case "enclosure":
-                setEnclosure(item, images, parser.getAttributeValue(null, "url"), parser.getAttributeValue(null, "type"));
+                setEnclosure(item, images, parser.getAttributeValue(null, "url"), parser.getAttributeValue(null, "type"),
+                        parser.getAttributeValue(null, "length"));
                 break;
             default:
                 break;

@@ -143,6 +143,7 @@ public class FeedDataTest {
         for (FeedItem item : items(f)) {
             assertTrue(item.getMediaUrl().startsWith(StubServer.BASE_URL + "/media/sample.mp3?episode="));
             assertEquals("audio/mpeg", item.getEnclosureType());
+            assertEquals(Long.valueOf(16263), item.getEnclosureLength());
             assertEquals(Integer.valueOf(1), item.getEnclosureDuration());
         }
     }
@@ -269,6 +270,7 @@ public class FeedDataTest {
         assertEquals(ParseStatus.Failed, new RdfFeedParser(context).parse(atom).getStatus());
         assertEquals(ParseStatus.Success, new AtomFeedParser(context).parse(atom).getStatus());
         assertFalse(atom.getFeedItems().isEmpty());
+        assertTrue(atom.getFeedItems().stream().anyMatch(item -> "City Council".equals(item.getAuthor())));
         assertEquals(ParseStatus.NoChange, new AtomFeedParser(context).parse(atom).getStatus());
         atom.setETag(null);
         assertEquals(ParseStatus.NoChange, new AtomFeedParser(context).parse(atom).getStatus());
