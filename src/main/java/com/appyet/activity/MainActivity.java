@@ -106,7 +106,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             } else {
                 showFragment(newFeedList(null), false);
             }
-            startSync();
+            // The first sync starts once the window shows, so the list it fills is visible and
+            // reloads on the sync's broadcast.
+            toolbar.post(this::startSync);
         }
     }
 

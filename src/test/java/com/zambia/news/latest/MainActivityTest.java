@@ -37,8 +37,10 @@ public class MainActivityTest {
     @Test
     public void launchShowsAllArticles() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first sync's broadcast reloads the list with the synced items.
         waitFor(() -> content(activity) instanceof FeedArticleListFragment
-                && ((FeedArticleListFragment) content(activity)).adapter != null);
+                && ((FeedArticleListFragment) content(activity)).adapter != null
+                && ((FeedArticleListFragment) content(activity)).adapter.getItemCount() > 1);
         assertEquals(DisplayType.All, ((FeedArticleListFragment) content(activity)).displayType);
     }
 

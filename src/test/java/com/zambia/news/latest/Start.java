@@ -11,6 +11,8 @@ import com.appyet.context.ApplicationContext;
 
 import java.io.FileOutputStream;
 
+import app.feed.ui.FeedArticleListFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +33,9 @@ public class Start {
         StubServer.ensureStarted();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
-        waitFor(() -> appContext.getSyncTaskCount() == 0);
-        Thread.sleep(1500);
-        waitFor(() -> true);
+        // The first sync has finished once its items are listed (its broadcast reloads the list).
+        FeedArticleListFragment list = (FeedArticleListFragment) MainActivityTest.content(activity);
+        waitFor(() -> appContext.getSyncTaskCount() == 0 && list.adapter != null && list.adapter.getItemCount() > 1);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
