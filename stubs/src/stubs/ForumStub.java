@@ -23,8 +23,8 @@ import java.util.stream.Collectors;
 
 /**
  * The forum part of the stand-in server (see StubServer). Its data is built in code at start and
- * kept in memory; every answer is computed from it per request, and sign-in, new topics,
- * subscriptions and views change it.
+ * kept in memory; every answer is computed from it per request, and sign-in, new topics and
+ * subscriptions change it.
  *
  * Base url: http://localhost:8089/forum (the Forum module's JsonData "url"). Users: alice/secret,
  * bob/hunter2, carol/letmein; requests that need a user carry HTTP basic auth.
@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
  * Forum tree: category c1 "General" (f1 "News Talk": 2 sticky, 1 announcement and 31 plain
  * topics; f2 "Help" with sub-forums f21 "Getting Started" and f22 "Troubleshooting"), category c2
  * "Community" (f3 "Off Topic" with a struck and a closed topic; f4 "Website", whose url is the web
- * page /forum/web; f5 "Archive", locked). alice follows f2, f21 and two topics.
+ * address /forum/web; f5 "Archive", locked). alice follows f2, f21 and two topics.
  *
  * Calls under /forum/api/ (JSON objects with "succeeded"; a refusal has an HTTP error status and
  * "errorMessage"): GET forums (the tree), topics?forum&amp;page&amp;size&amp;mode (TOP sticky, ANN
@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
  * participated[?user|userId], unread, timeline, started-by?user|userId, replied-by?user|userId,
  * search?q; POST subscribe?topic, unsubscribe?topic, sign-in, new-topic (forum, subject, body).
  * Pages count from 0, size 20 by default; lists are ordered by latest post, newest first.
- * GET /forum/topic/{id} and /forum/web are the web pages the app opens in the browser.
+ * The app hands /forum/topic/{id} and /forum/web to the browser only; they are not served.
  */
 public class ForumStub {
     static final long HOUR = 3600_000L;
@@ -194,7 +194,6 @@ public class ForumStub {
 
     static void handle(HttpExchange exchange) throws IOException {
         int status = 200;
-        String type = "application/json";
         String body;
         try {
             Map<String, String> params = new HashMap<>();
@@ -207,19 +206,7 @@ public class ForumStub {
                     answer.put("succeeded", true);
                     body = gson.toJson(answer);
                 } else {
-                    TopicData topic = path.startsWith("/forum/topic/") ? find(path.substring(13)) : null;
-                    if (topic == null && !path.equals("/forum/web")) {
-                        throw new Refusal(404, "Not found: " + path);
-                    }
-                    type = "text/html";
-                    StringBuilder html = new StringBuilder("<html><body><h1>" + (topic == null ? "Website" : escape(topic.title)) + "</h1>");
-                    if (topic != null) {
-                        topic.views++;
-                        for (Post post : topic.posts) {
-                            html.append("<p><b>").append(post.author.login).append("</b> ").append(escape(post.body)).append("</p>");
-                        }
-                    }
-                    body = html.append("</body></html>").toString();
+                    throw new Refusal(404, "Not found: " + path);
                 }
             }
         } catch (RuntimeException ex) {
@@ -230,7 +217,7 @@ public class ForumStub {
             body = gson.toJson(answer);
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -458,10 +445,6 @@ public class ForumStub {
             json.put("children", forum.children.stream().map(child -> forumJson(child, base, true)).collect(Collectors.toList()));
         }
         return json;
-    }
-
-    static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static void parse(String raw, Map<String, String> into) {

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * /feeds/ and /media/) and the forum (ForumStub, under /forum/), all computed per request from
  * the files under stubs/ and the state kept in memory.
  *
- * Tests call ensureStarted() in-process; {@code main} starts it and blocks (the start command).
+ * Tests and the start command call ensureStarted() in-process.
  */
 public class StubServer {
     public static final int PORT = 8089;
@@ -58,12 +58,5 @@ public class StubServer {
             dir = new File("../stubs");
         }
         return dir;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        ensureStarted();
-        System.out.println("Stub server at " + BASE_URL + ": /feeds/rss.xml /feeds/atom.xml /feeds/rdf.xml /feeds/podcast.xml"
-                + " /feeds/add?feed=rss|atom|rdf|podcast /media/sample.mp3 /forum/");
-        Thread.currentThread().join();
     }
 }

@@ -16,8 +16,9 @@ import java.util.Arrays;
 import app.core.util.Logger;
 
 /**
- * Lets the user pick the list layout of a module. The choice is saved for the module and passed to
- * the listener. Without a module (moduleId 0 or null, as in a search from All) nothing is changed.
+ * Lets the user pick the list layout of a module. The choice is saved for a stored module (moduleId
+ * above 0) and passed to the listener; a Preview's own module is only re-laid out. Without a module
+ * (as in a search from All) nothing is changed.
  */
 public class LayoutPickerDialogFragment extends DialogFragment {
 
@@ -64,11 +65,13 @@ public class LayoutPickerDialogFragment extends DialogFragment {
     }
 
     public void selectLayout(ApplicationContext appContext, String layout) {
-        if (moduleId == null || moduleId == 0 || module == null) {
+        if (module == null) {
             return;
         }
         try {
-            appContext.feedRepository.saveModuleLayout(moduleId, layout);
+            if (moduleId != null && moduleId > 0) {
+                appContext.feedRepository.saveModuleLayout(moduleId, layout);
+            }
         } catch (Exception ex) {
             Logger.logError(ex);
             return;

@@ -83,6 +83,15 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         appBarLayout = findViewById(R.id.appBarLayout);
         drawerLayout = findViewById(R.id.drawer_layout);
         navList = findViewById(R.id.nav_list);
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                // Rebuilt as it starts to open (button or edge swipe), so counts and sign-in are current.
+                if (newState != DrawerLayout.STATE_IDLE && !drawerLayout.isDrawerVisible(GravityCompat.START)) {
+                    refreshNavigation();
+                }
+            }
+        });
         navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -158,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     /**
      * Rebuilds the drawer: all articles, downloads, each module with its unread count, and under
-     * each forum module its lists (the user's own two only when signed in).
+     * each forum module its lists (the user's own two only when credentials are saved).
      */
     public void refreshNavigation() {
         try {
@@ -175,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 entries.add(new NavEntry(label, () -> openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true)));
                 if (module.getType().equals("Forum")) {
                     final ForumModule forum = appContext.forumService.getModule(module.getModuleId());
-                    final String user = forum.isLoggedIn() ? appContext.accountHelper.getUsername(forum) : null;
+                    final String user = appContext.accountHelper.getUsername(forum);
                     addForumEntry(entries, module, R.string.nav_subscribed, DisplayMode.Subscribed, user);
                     addForumEntry(entries, module, R.string.nav_participated, DisplayMode.Participated, user);
                     addForumEntry(entries, module, R.string.nav_unread, DisplayMode.Unread, user);

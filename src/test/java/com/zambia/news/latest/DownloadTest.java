@@ -56,7 +56,7 @@ public class DownloadTest {
     }
 
     FeedArticleListFragment list() {
-        return (FeedArticleListFragment) MainActivityTest.content(activity);
+        return (FeedArticleListFragment) TestUtil.content(activity);
     }
 
     /** Clicks the drawer entry that starts with name and waits for its loaded list. */

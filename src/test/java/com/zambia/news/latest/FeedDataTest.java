@@ -56,7 +56,7 @@ public class FeedDataTest {
     }
 
     FeedArticleListFragment content() {
-        return (FeedArticleListFragment) MainActivityTest.content(activity);
+        return (FeedArticleListFragment) TestUtil.content(activity);
     }
 
     /** Launches, waits for the first sync and returns the list as loaded after it. */

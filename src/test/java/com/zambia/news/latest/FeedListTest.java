@@ -54,7 +54,7 @@ public class FeedListTest {
     }
 
     FeedArticleListFragment f() {
-        return (FeedArticleListFragment) MainActivityTest.content(activity);
+        return (FeedArticleListFragment) TestUtil.content(activity);
     }
 
     FeedArticleListFragment list(Object old) {
@@ -174,6 +174,17 @@ public class FeedListTest {
         assertTrue(app.feedRepository.getModules().stream().noneMatch(m -> "TILE".equals(m.getLayout())));
         assertEquals(R.layout.feeditem_grid_item_classic_simple, open("Feed").adapter.getItemViewType(1));
         assertEquals(3, grid().getSpanCount());
+    }
+
+    @Test
+    public void previewPicksGridForItsOwnList() {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(StubServer.BASE_URL + "/feeds/rss.xml"))).setup().get();
+        assertEquals(DisplayType.Preview, list(null).displayType);
+        var titles = items().stream().map(FeedItem::getTitle).toList();
+        select("layout");
+        pick(10);
+        assertEquals(List.of(3, R.layout.feeditem_grid_item_classic_simple), List.of(grid().getSpanCount(), f().adapter.getItemViewType(1)));
+        assertEquals(titles, items().stream().map(FeedItem::getTitle).toList());
     }
 
     @Test

@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.task.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
@@ -112,6 +115,12 @@ public class ForumScreensTest {
         assertEquals("bob", app.accountHelper.getUsername(list.module));
         assertEquals("hunter2", app.accountHelper.getPassword(list.module));
         assertTrue(app.forumService.getModule(moduleId).isLoggedIn());
+
+        // Back in the main screen, the drawer as it opens holds the signed-in user's own lists.
+        main.openDrawer();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < main.navList.getCount(); i++) rows.add(main.navList.getItemAtPosition(i).toString());
+        assertTrue(rows.containsAll(List.of("  " + main.getString(R.string.nav_started_by), "  " + main.getString(R.string.nav_replied_by))));
     }
 
     @Test

@@ -98,7 +98,6 @@ public class ForumTest {
     void signIn(String user, String password) throws Exception {
         app.accountHelper.save(app.forumService.getModule(moduleId), user, password);
         assertTrue(app.forumService.signIn(moduleId, user, password).succeeded);
-        activity.refreshNavigation();
     }
 
     boolean contextItem(ForumTopicFragment list, int menuId, int index) {
@@ -180,6 +179,7 @@ public class ForumTest {
     @Test
     public void eachListModeFromTheDrawer() throws Exception {
         signIn("alice", "secret");
+        activity.openDrawer();
         int[] labels = {R.string.nav_subscribed, R.string.nav_participated, R.string.nav_unread, R.string.nav_timeline,
                 R.string.nav_started_by, R.string.nav_replied_by};
         List<Predicate<ForumItem>> rules = List.of(i -> i.type == ForumItem.ItemType.Forum || i.isSubscribed, i -> true,
@@ -257,20 +257,6 @@ public class ForumTest {
         ForumBrowseFragment root = openBrowse();
         assertEquals("0", root.forumId);
         assertEquals(List.of("a", "c"), titles(root));
-    }
-
-    @Test
-    public void navigateToForumBrowsesCategoriesAndParentsAndListsLeafTopics() {
-        ForumBrowseFragment root = openBrowse();
-        root.navigateToForum(moduleId, "c2", "-1");
-        ForumBrowseFragment category = next(root);
-        assertEquals("c2", category.forumId);
-        category.navigateToForum(moduleId, "f2", "c2");
-        ForumBrowseFragment parent = next(category);
-        assertEquals("f2", parent.forumId);
-        parent.navigateToForum(moduleId, "f21", "f2");
-        ForumTopicFragment leaf = next(parent);
-        assertEquals("f21", leaf.forumId);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
         // The first sync has finished once its items are listed (its broadcast reloads the list).
-        FeedArticleListFragment list = (FeedArticleListFragment) MainActivityTest.content(activity);
+        FeedArticleListFragment list = (FeedArticleListFragment) TestUtil.content(activity);
         waitFor(() -> appContext.getSyncTaskCount() == 0 && list.adapter != null && list.adapter.getItemCount() > 1);
         View root = activity.getWindow().getDecorView();
         // Row pictures arrive from Fresco's threads a little later; their fade-in starts at the first draw

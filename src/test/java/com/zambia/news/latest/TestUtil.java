@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds (background tasks post their results there). */
+/** The main screen's content fragment; running the main looper until a condition holds (background tasks post their results there). */
 public class TestUtil {
+
+    public static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
 
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
