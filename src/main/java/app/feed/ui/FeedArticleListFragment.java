@@ -86,6 +86,7 @@ import app.feed.widget.SearchCollapseListener;
 import app.feed.widget.ThemedBottomSheetDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -308,13 +309,15 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                         }
                     }
                 };
-                // When the listener is rebuilt, pageSize follows the rows already shown (minimum
-                // 50), so the next page's offset starts after them.
+                // When the listener is rebuilt, pageSize follows the articles already shown
+                // (minimum 50; placeholders are not articles) and paging restarts from there, so
+                // the next page's offset starts right after them.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = 50;
                 }
+                pageIndex = 0;
             }
         }
 

@@ -401,14 +401,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.zambia.news.latest.R.id.menu_refresh) {
-            // Clears cached forums and topics, and nulls forums so doInBackground reloads instead
-            // of reusing them.
-            appContext.forumService.clearForums(moduleId);
-            appContext.forumService.clearTopics(moduleId);
-            forumData.forums = null;
             // No new task while one is running; the running one keeps its data. The item is still
             // passed to super rather than reported as consumed.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                // Clears cached forums and topics, and nulls forums so doInBackground reloads
+                // instead of reusing them.
+                appContext.forumService.clearForums(moduleId);
+                appContext.forumService.clearTopics(moduleId);
+                forumData.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -767,7 +767,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }
 
-        if ((parentMostForum.isCategory || hasChildren) && parentmostForumId != forumId) {
+        if ((parentMostForum.isCategory || hasChildren) && !parentmostForumId.equals(forumId)) {
             Fragment fragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
             args.putString("ForumId", forumId);
@@ -811,11 +811,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            appContext.forumService.clearForums(moduleId);
-            appContext.forumService.clearTopics(moduleId);
-            forumData.forums = null;
-            // A new load starts only when an earlier task exists and has finished.
+            // A new load starts only when an earlier task exists and has finished; the forums are
+            // cleared only then, since a running load still reads them.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                appContext.forumService.clearForums(moduleId);
+                appContext.forumService.clearTopics(moduleId);
+                forumData.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

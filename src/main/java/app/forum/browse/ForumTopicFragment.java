@@ -611,6 +611,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The adapter is emptied but kept, so the reload appends into it and the
                 // first-page merge runs again.
                 page = -1;
+                // Paging may have ended; the reload starts it again with its footer.
+                if (!hasMore) listView.addFooterView(footerView);
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -791,6 +794,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             page = -1;
+            // Paging may have ended; the reload starts it again with its footer.
+            if (!hasMore) listView.addFooterView(footerView);
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -898,6 +904,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Resetting to -1 makes the next load request page 0.
                 page = -1;
+                // Paging may have ended; the reload starts it again with its footer.
+                if (!hasMore) listView.addFooterView(footerView);
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -934,7 +943,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Both branches push onto the parent fragment's child back stack, so this fragment
             // must be nested, and Back returns to the current list.
-            if (!forum.isCategory && !containsSubForum || sourceForumId == forumId) {
+            if (!forum.isCategory && !containsSubForum || sourceForumId.equals(forumId)) {
                 // topic
                 ForumTopicFragment newFragment = new ForumTopicFragment();
                 Bundle arg = new Bundle();
@@ -1107,6 +1116,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         //fade out progress
                         fadeOutProgress();
                     } else {
+                        // Subscribed forums can come back without a topic list.
+                        if (topics == null) topics = new ArrayList<Topic>();
                         // page starts at -1 and advances only after a successful, non-empty
                         // result. The first load therefore requests page 0 and leaves page at 0,
                         // and the next scroll requests page 1. A failed load leaves page
@@ -1307,6 +1318,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A null result means the call threw. It gets the generic message, and a
             // server-supplied error message is shown when there is one.
             if (result == null || !result.succeeded) {
+                // The flag was flipped before the call: put it back and redraw the row.
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.errorMessage))
                     Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                 else

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
+import app.core.task.BackgroundTask;
 import app.feed.context.enums.DisplayType;
 import app.feed.ui.*;
 import com.appyet.activity.MainActivity;
@@ -157,6 +158,34 @@ public class FeedListTest {
         RuntimeEnvironment.setQualifiers("+land");
         f.onConfigurationChanged(activity.getResources().getConfiguration());
         assertEquals(4, grid().getSpanCount());
+    }
+
+    @Test
+    public void loadMoreAfterRotationSkipsNoArticle() {
+        var module = app.feedRepository.getModules().stream().filter(m -> m.getType().equals("Feed")).findFirst().get();
+        var feed = app.feedRepository.getFeeds().stream().filter(x -> module.getModuleId().equals(x.getModuleId())).findFirst().get();
+        List<FeedItem> older = new ArrayList<>();
+        for (int i = 0; i < 110; i++) {
+            var item = new FeedItem();
+            item.setTitle("Older story " + i);
+            item.setLink(StubServer.BASE_URL + "/older/" + i);
+            item.setPubDate(new Date(86400000L * (200 - i)));
+            app.syncManager.prepareFeedItem(feed, item);
+            older.add(item);
+        }
+        app.syncManager.saveFeedItems(older, true);
+        var f = open("Feed");
+        for (int page = 0; page < 2; page++) {
+            int count = f.adapter.getItemCount();
+            f.recyclerView.scrollToPosition(count - 1);
+            waitFor(() -> f.adapter.getItemCount() > count);
+        }
+        RuntimeEnvironment.setQualifiers("+land");
+        f.onConfigurationChanged(activity.getResources().getConfiguration());
+        f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
+        waitFor(() -> f.endOfData && f.loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        var stored = app.feedRepository.getFeedItemsByModule(module.getModuleId(), 1000, 0);
+        assertEquals(stored.stream().map(FeedItem::getTitle).toList(), items().stream().map(FeedItem::getTitle).toList());
     }
 
     @Test

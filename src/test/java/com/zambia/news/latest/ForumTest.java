@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
+import com.appyet.view.observablescrollview.ScrollState;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +211,9 @@ public class ForumTest {
         subscribed = next(leaf);
         ForumBrowseFragment help = click(subscribed.listView, 0, subscribed);
         assertEquals(List.of("Help", "Getting Started", "Troubleshooting"), titles(help));
+        // Its own row, listed first, opens its topics (its id is another String than the subscribed row's).
+        ForumTopicFragment helpTopics = click(help.listView, 0, help);
+        assertEquals("f2", helpTopics.forumId);
     }
 
     @Test
@@ -227,6 +232,10 @@ public class ForumTest {
     public void shareTextHoldsTitleAndTopicAddress() {
         ForumTopicFragment timeline = openList(DisplayMode.Timeline, null);
         ForumItem item = timeline.adapter.getItem(1);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        int position = timeline.headerCount + 1;
+        timeline.onCreateContextMenu(menu, timeline.listView, new AdapterView.AdapterContextMenuInfo(timeline.getChildViewAt(position), position, 0));
+        assertEquals(item.title, menu.getHeaderTitle());
         assertTrue(contextItem(timeline, R.id.menu_share, 1));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -241,6 +250,11 @@ public class ForumTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(StubServer.BASE_URL + "/forum/topic/" + timeline.adapter.getItem(2).topicId, intent.getDataString());
+        // Scrolling up hides the bars, down shows them.
+        timeline.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertFalse(activity.isToolbarVisible());
+        timeline.onUpOrCancelMotionEvent(ScrollState.DOWN);
+        assertTrue(activity.isToolbarVisible());
     }
 
     @Test
