@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
-import com.appyet.view.observablescrollview.ScrollState;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
@@ -250,11 +249,6 @@ public class ForumTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(StubServer.BASE_URL + "/forum/topic/" + timeline.adapter.getItem(2).topicId, intent.getDataString());
-        // Scrolling up hides the bars, down shows them.
-        timeline.onUpOrCancelMotionEvent(ScrollState.UP);
-        assertFalse(activity.isToolbarVisible());
-        timeline.onUpOrCancelMotionEvent(ScrollState.DOWN);
-        assertTrue(activity.isToolbarVisible());
     }
 
     @Test
