@@ -82,6 +82,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.Logger;
+import app.feed.widget.BottomSheetMenuView;
 import app.feed.widget.SearchCollapseListener;
 import app.feed.widget.ThemedBottomSheetDialog;
 
@@ -1513,8 +1514,8 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         }
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
 
-        g.i.a.d.d_2 menu = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null,
-                new g.i.a.d.d_2.d_3() {
+        BottomSheetMenuView menu = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Style.LIST, null,
+                new BottomSheetMenuView.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem selectedItem) {
@@ -1629,7 +1630,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             hideMenuItems.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, hideMenuItems);
+        menu.inflateMenu(R.menu.feeditem_context_menu, hideMenuItems);
 
         if (appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.core.task.BackgroundTask;
 import app.feed.context.enums.DisplayType;
 import app.feed.ui.*;
+import app.feed.widget.BottomSheetMenuView;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.view.observablescrollview.ScrollState;
-import g.i.a.d.d_2;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.*;
@@ -39,7 +39,7 @@ public class FeedListTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     ApplicationContext app;
-    d_2 menu;
+    BottomSheetMenuView menu;
 
     @Before
     public void start() {
@@ -122,7 +122,7 @@ public class FeedListTest {
         Object before = getLatestDialog();
         row(item).performLongClick();
         waitFor(() -> getLatestDialog() != before && getLatestDialog().isShowing());
-        menu = (d_2) ((ViewGroup) getLatestDialog().findViewById(R.id.design_bottom_sheet)).getChildAt(0);
+        menu = (BottomSheetMenuView) ((ViewGroup) getLatestDialog().findViewById(R.id.design_bottom_sheet)).getChildAt(0);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) labels.add(((TextView) menu.getChildAt(i).findViewById(R.id.feeditem_menu_title)).getText().toString());
         return labels;

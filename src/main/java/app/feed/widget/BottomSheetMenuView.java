@@ -1,4 +1,4 @@
-package g.i.a.d;
+package app.feed.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -20,22 +20,22 @@ import java.util.List;
 /**
  * The item menu shown in a bottom sheet: one row per visible item of a menu resource.
  */
-public class d_2 extends LinearLayout {
+public class BottomSheetMenuView extends LinearLayout {
 
     /** How the rows are laid out. */
-    public enum c_2 {LIST}
+    public enum Style {LIST}
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
     /**
      * Rows one under the other (style LIST, the only one); the caller gives no title (null).
      */
-    public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean dark) {
+    public BottomSheetMenuView(Context context, Style style, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -46,7 +46,7 @@ public class d_2 extends LinearLayout {
      * Fills the sheet from menuRes, leaving out the items whose ids are in hiddenIds and the items the
      * menu itself marks invisible.
      */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         Context context = getContext();
         int textColor = context.getResources().getColor(dark ? R.color.feeditem_title_dark : R.color.feeditem_title_light);
