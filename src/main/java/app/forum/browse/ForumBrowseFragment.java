@@ -79,16 +79,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public TextView emptyView;
     public MultiSwipeRefreshLayout swipeRefresh;
     public ForumBrowseAdapter adapter;
-    public LoadTopicsTask loadTask;
+    public LoadForumsTask loadTask;
     public int position;
     public final Handler handler = new Handler();
 
     /**
      * Data
      */
-    public List<Forum> topics;
+    public List<Forum> forums;
     public String forumId;
-    public Forum selectedTopic;
+    public Forum selectedForum;
     public com.appyet.data.Module module;
     public ForumModule forumData;
     public long moduleId;
@@ -99,12 +99,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     /**
-     * "-1" stands for the root level; a null selectedTopic makes updateTitle fall back to the
+     * "-1" stands for the root level; a null selectedForum makes updateTitle fall back to the
      * module name.
      */
     public ForumBrowseFragment() {
         forumId = "-1";
-        selectedTopic = null;
+        selectedForum = null;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             OnForumSelectedListener listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnForumSelectedListener");
         }
     }
 
@@ -150,10 +150,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Without "ForumId" this instance shows the root level "-1".
             if (bundle.containsKey("ForumId")) {
                 forumId = bundle.getString("ForumId");
-                selectedTopic = appContext.forumService.getForum(moduleId, forumId);
+                selectedForum = appContext.forumService.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
-                selectedTopic = null;
+                selectedForum = null;
             }
 
             View view = getView();
@@ -191,7 +191,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
 
-            // Load topics
+            // Load forums
             if (loadTask != null) {
                 // A task left from an earlier view of this same instance is reused; only a
                 // finished one is applied here, since a running one fills the list in its own
@@ -216,7 +216,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             } else {
                 // First view of this instance: start loading.
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -344,8 +344,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (appContext.settings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
-            // Search is offered if the module supports either search or the API; only then is
-            // searchView taken from the item.
+            // Search is offered if the module supports search or the user is signed in; only
+            // then is searchView taken from the item.
             if (!forumData.supportsSearch() && !forumData.isLoggedIn()) {
                 searchMenuItem.setVisible(false);
             } else {
@@ -383,10 +383,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void updateTitle() {
         try {
             SpannableString s;
-            if (selectedTopic == null) {
+            if (selectedForum == null) {
                 s = new SpannableString(StringUtils.formatText(appContext, module.getName()));
             } else {
-                s = new SpannableString(StringUtils.formatText(appContext, selectedTopic.title));
+                s = new SpannableString(StringUtils.formatText(appContext, selectedForum.title));
             }
             s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
@@ -409,7 +409,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 appContext.forumService.clearForums(moduleId);
                 appContext.forumService.clearTopics(moduleId);
                 forumData.forums = null;
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         }
@@ -491,20 +491,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * uses the forum id to go one level deeper, with this level's forumId passed along.
      */
     public final void openItem(int position) {
-        Forum topic = adapter.getItem(position);
+        Forum forum = adapter.getItem(position);
 
         try {
-            if (topic.url != null && topic.url.length() > 0) {
-                if (URLUtil.isValidUrl(topic.url)) {
+            if (forum.url != null && forum.url.length() > 0) {
+                if (URLUtil.isValidUrl(forum.url)) {
                     // Open URL
-                    appContext.openUrl(topic.url);
+                    appContext.openUrl(forum.url);
                 } else {
                     // Go to next level
-                    navigateToForum(moduleId, topic.id, forumId);
+                    navigateToForum(moduleId, forum.id, forumId);
                 }
             } else {
                 // Go to next level
-                navigateToForum(moduleId, topic.id, forumId);
+                navigateToForum(moduleId, forum.id, forumId);
             }
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -542,7 +542,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     /**
      * Loads the forum list
      */
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadForumsTask extends BackgroundTask<Void, Void, Boolean> {
 
         @Override
         public void onPreExecute() {
@@ -596,20 +596,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 try {
                     // The list is reused and the previous adapter still holds it, so clearing also
                     // empties that adapter's data.
-                    if (topics == null) {
-                        topics = new ArrayList<Forum>();
+                    if (forums == null) {
+                        forums = new ArrayList<Forum>();
                     } else {
-                        topics.clear();
+                        forums.clear();
                     }
 
                     // A non-category selected forum is listed first so its own topics can be
                     // opened from this level.
-                    if (selectedTopic != null && !selectedTopic.isCategory)
-                        topics.add(selectedTopic);
+                    if (selectedForum != null && !selectedForum.isCategory)
+                        forums.add(selectedForum);
 
                     for (Forum item : forumData.forums) {
                         if (item.parentId.equals(forumId)) {
-                            topics.add(item);
+                            forums.add(item);
                         }
                     }
 
@@ -617,7 +617,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // the first forum whose parent is not in the list, and forumId is rewritten to
                     // it. E.g. {a parent "0", b parent "a"}: "0" is not a known id, so forumId
                     // becomes "0" and the rows are [a].
-                    if (forumId.equals("-1") && forumData.forums.size() > 0 && topics.size() == 0) {
+                    if (forumId.equals("-1") && forumData.forums.size() > 0 && forums.size() == 0) {
                         for (Forum item : forumData.forums) {
                             boolean existParent = false;
                             for (Forum item2 : forumData.forums) {
@@ -631,7 +631,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 forumId = item.parentId;
                                 for (Forum item3 : forumData.forums) {
                                     if (item3.parentId.equals(forumId)) {
-                                        topics.add(item3);
+                                        forums.add(item3);
                                     }
                                 }
                                 break;
@@ -641,7 +641,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // The ArrayAdapter is given forum_browse, but rows are inflated from
                     // forum_browse_item in getView.
-                    adapter = new ForumBrowseAdapter(appContext, com.zambia.news.latest.R.layout.forum_browse, topics, com.zambia.news.latest.R.layout.forum_browse_item);
+                    adapter = new ForumBrowseAdapter(appContext, com.zambia.news.latest.R.layout.forum_browse, forums, com.zambia.news.latest.R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
                     if (adapter != null && adapter.getCount() != 0) {
                         emptyView.setVisibility(View.GONE);
@@ -680,7 +680,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             super(context, resource, objects);
 
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            // items is the same list as topics, so later clear/add calls change this adapter's
+            // items is the same list as forums, so later clear/add calls change this adapter's
             // data.
             this.items = objects;
             this.layoutResId = layoutResId;
@@ -708,9 +708,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 Forum item = items.get(position);
                 holder.titleView.setText(item.title);
                 if (appContext.themeManager.isDarkTheme()) {
-                    // Unlocked forums in modules that support both subscription and the API use
-                    // the footer colour; all others use the title colour. The text and icon are
-                    // tinted alike.
+                    // Unlocked forums in modules that support subscription, with a signed-in user,
+                    // use the footer colour; all others use the title colour. The text and icon
+                    // are tinted alike.
                     if (forumData.supportsSubscription() && forumData.isLoggedIn() && !item.locked) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(com.zambia.news.latest.R.color.theme_dark_footer));
@@ -748,16 +748,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * Pushes another browse level for a category or a forum with children, otherwise the topic
      * list, in the parent's child manager so Back pops it. Unknown ids return silently.
      */
-    public void navigateToForum(Long moduleId, String forumId, String parentmostForumId) {
+    public void navigateToForum(Long moduleId, String forumId, String sourceForumId) {
         boolean hasChildren = false;
         ForumModule forumData = appContext.forumService.getModule(moduleId);
-        Forum parentMostForum = appContext.forumService.getForum(moduleId, forumId);
-        if (parentMostForum == null)
+        Forum forum = appContext.forumService.getForum(moduleId, forumId);
+        if (forum == null)
             return;
 
         // Categories always count as having children; other forums are checked by scanning for a
         // matching parentId.
-        if (!parentMostForum.isCategory) {
+        if (!forum.isCategory) {
             hasChildren = false;
             for (Forum item : forumData.forums) {
                 if (item.parentId.equals(forumId)) {
@@ -767,7 +767,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }
 
-        if ((parentMostForum.isCategory || hasChildren) && !parentmostForumId.equals(forumId)) {
+        if ((forum.isCategory || hasChildren) && !sourceForumId.equals(forumId)) {
             Fragment fragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
             args.putString("ForumId", forumId);
@@ -817,7 +817,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 appContext.forumService.clearForums(moduleId);
                 appContext.forumService.clearTopics(moduleId);
                 forumData.forums = null;
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {

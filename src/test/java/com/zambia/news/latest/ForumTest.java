@@ -87,7 +87,7 @@ public class ForumTest {
     }
 
     static List<String> titles(ForumBrowseFragment browse) {
-        return browse.topics.stream().map(f -> f.title).toList();
+        return browse.forums.stream().map(f -> f.title).toList();
     }
 
     static List<ForumItem> items(ForumTopicFragment list) {
