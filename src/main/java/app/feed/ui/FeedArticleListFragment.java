@@ -1056,7 +1056,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             // with a ClassCastException.
             listener = (OnArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnArticleOpenListener");
         }
     }
 
@@ -1683,7 +1683,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         layoutPicker.moduleId = moduleId;
         layoutPicker.module = module;
         layoutPicker.listener = this;
-        layoutPicker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "LayoutPickerDialogFragment");
         layoutPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

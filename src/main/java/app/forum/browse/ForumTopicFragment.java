@@ -679,7 +679,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // forwarded to it.
             listener = (OnForumSelectedListener) activity;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -1377,10 +1377,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 menu.setHeaderTitle(item.title);
 
             getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
-            MenuItem togglwSubscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
+            MenuItem toggleSubscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the toggle is hidden otherwise.
             if (!module.isLoggedIn()) {
-                togglwSubscribeItem.setVisible(false);
+                toggleSubscribeItem.setVisible(false);
             }
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -1423,22 +1423,22 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
     }
 
-    public final void toggleSubscribe(int itemPostion) {
+    public final void toggleSubscribe(int itemPosition) {
         try {
-            ForumItem item = adapter.getItem(itemPostion - headerCount);
+            ForumItem item = adapter.getItem(itemPosition - headerCount);
             if (item.isSubscribed) {
                 // hide subscribe icon
-                View row = getChildViewAt(itemPostion);
+                View row = getChildViewAt(itemPosition);
                 ImageView subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
                 // show subscribe icon
-                View row = getChildViewAt(itemPostion);
+                View row = getChildViewAt(itemPosition);
                 ImageView subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            SubscribeTask task = new SubscribeTask(itemPostion - headerCount);
+            SubscribeTask task = new SubscribeTask(itemPosition - headerCount);
             task.execute();
         } catch (Exception ex) {
             Logger.logError(ex);
