@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -947,23 +946,23 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // The pool is shared across the application, so view holders are reused between lists
             // with the same view types.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1266,7 +1265,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         }
         paused = true;
         delayHandler.removeCallbacksAndMessages(null);
-        BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from((View) getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         // Paired with addBottomSheetCallback in onResume.
         behavior.removeBottomSheetCallback(bottomSheetCallback);
     }
@@ -1376,7 +1375,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             paused = false;
         }
 
-        BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from((View) getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         behavior.addBottomSheetCallback(bottomSheetCallback);
         // Starts the once-per-second poll in updateVisibleItems.
         delayHandler.postDelayed(updateItemsRunnable,1000);
@@ -1638,10 +1637,10 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
         // The sheet opens fully expanded and skips the collapsed state.
-        dialog.setOnShowListener((DialogInterface.OnShowListener) shownDialog -> {
+        dialog.setOnShowListener(shownDialog -> {
             BottomSheetBehavior behavior =
                     BottomSheetBehavior.from(
-                            (FrameLayout) ((BottomSheetDialog) shownDialog).findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                            ((BottomSheetDialog) shownDialog).findViewById(com.just.agentweb.R.id.design_bottom_sheet));
             behavior.setSkipCollapsed(true);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });

@@ -157,7 +157,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             View view = getView();
-            listView = (ObservableListView) view.findViewById(com.zambia.news.latest.R.id.list);
+            listView = view.findViewById(com.zambia.news.latest.R.id.list);
 
             headerView = new View(getActivity());
             // Spacer height is the action bar height plus 54dp, e.g. a 56dp bar at density 2 gives
@@ -174,7 +174,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(com.zambia.news.latest.R.id.empty);
+            emptyView = view.findViewById(com.zambia.news.latest.R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(com.zambia.news.latest.R.color.main_text_dark));
@@ -241,7 +241,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.zambia.news.latest.R.id.swipe_container);
+        swipeRefresh = view.findViewById(com.zambia.news.latest.R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(
                 android.R.color.holo_red_light, android.R.color.holo_blue_light,
@@ -432,7 +432,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void showProgress() {
         try {
             // With no view, getView() throws; this is logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.zambia.news.latest.R.id.progress);
+            ProgressBar progressBar = getView().findViewById(com.zambia.news.latest.R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -474,7 +474,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // The view may be gone when a load finishes after the view was destroyed.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.zambia.news.latest.R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(com.zambia.news.latest.R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), com.zambia.news.latest.R.anim.fade_out_fast);
                 anim.setAnimationListener(new ProgressHideListener(progressBar));
@@ -523,7 +523,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The search field lives in the activity layout; tapping it expands the menu search
             // item, so the menu must exist by then.
-            TextView txtSearch = (TextView) getActivity().findViewById(com.zambia.news.latest.R.id.app_bar_search);
+            TextView txtSearch = getActivity().findViewById(com.zambia.news.latest.R.id.app_bar_search);
             txtSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -698,8 +698,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.titleView = convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -59,7 +59,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     // If not retained, create the browse fragment
                     if (fragment == null) {
                         // Only built when no child is found by tag.
-                        fragment = (Fragment) new ForumBrowseFragment();
+                        fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
                         fragment.setArguments(args);

@@ -146,8 +146,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = row.findViewById(com.just.agentweb.R.id.icon);
+                        holder.title = row.findViewById(com.just.agentweb.R.id.title);
                         row.setTag(holder);
                     } else {
                         holder = (ViewHolder) row.getTag();
@@ -185,26 +185,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         row = inflater.inflate(layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) row.findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) row.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) row.findViewById(R.id.reply_icon);
-                        holder.firstBreaker = (ImageView) row.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) row.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) row.findViewById(R.id.like_icon);
-                        holder.thirdBreaker = (ImageView) row.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) row.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) row.findViewById(R.id.view_icon);
-                        holder.secondBreaker = (ImageView) row.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
-                        holder.authorName = (TextView) row.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) row.findViewById(R.id.shortcontent);
-                        holder.timeText = (TextView) row.findViewById(R.id.topictime);
-                        holder.avatar = (SimpleDraweeView) row.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) row.findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) row.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) row.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) row.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) row.findViewById(R.id.forumtitle);
+                        holder.topicTitle = row.findViewById(R.id.topictitle);
+                        holder.replyCount = row.findViewById(R.id.reply_num);
+                        holder.replyIcon = row.findViewById(R.id.reply_icon);
+                        holder.firstBreaker = row.findViewById(R.id.breaker);
+                        holder.likeCount = row.findViewById(R.id.like_num);
+                        holder.likeIcon = row.findViewById(R.id.like_icon);
+                        holder.thirdBreaker = row.findViewById(R.id.breaker3);
+                        holder.viewCount = row.findViewById(R.id.view_num);
+                        holder.viewIcon = row.findViewById(R.id.view_icon);
+                        holder.secondBreaker = row.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = row.findViewById(R.id.subscribe_icon);
+                        holder.authorName = row.findViewById(R.id.topicauthor);
+                        holder.shortContent = row.findViewById(R.id.shortcontent);
+                        holder.timeText = row.findViewById(R.id.topictime);
+                        holder.avatar = row.findViewById(R.id.usericon);
+                        holder.stickyIcon = row.findViewById(R.id.topic_sticky);
+                        holder.announceIcon = row.findViewById(R.id.topic_ann);
+                        holder.closeIcon = row.findViewById(R.id.close);
+                        holder.forumTitleLayout = row.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = row.findViewById(R.id.forumtitle);
                         row.setTag(holder);
                     } else {
                         holder = (ViewHolder) row.getTag();
@@ -445,8 +445,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.forumId = args.getString("ARG_FORUM_ID");
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             //listview header view
             headerCount = 0;
@@ -471,7 +471,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setScrollViewCallbacks(this);
 
             //floating action button eventhandler
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorShader.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
@@ -721,7 +721,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onResume();
         appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
-        TextView appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearchView != null) {
             appBarSearchView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -745,7 +745,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         //register swipe refresh
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -1047,7 +1047,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.StartedBy) {
                     ForumService.ForumPageResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.topics;
+                        topics = result.topics;
                         succeeded = result.succeeded;
                         errorMessage = result.errorMessage;
                     }
@@ -1058,7 +1058,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.RepliedBy) {
                     ForumService.ForumPageResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.topics;
+                        topics = result.topics;
                         succeeded = result.succeeded;
                         errorMessage = result.errorMessage;
                     }
@@ -1429,12 +1429,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.isSubscribed) {
                 // hide subscribe icon
                 View row = getChildViewAt(itemPosition);
-                ImageView subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = row.findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
                 // show subscribe icon
                 View row = getChildViewAt(itemPosition);
-                ImageView subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = row.findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -1451,7 +1451,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // The progress bar is shown before a load that starts with no rows, and before a
             // subscribe request.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -1486,7 +1486,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new ProgressFadeListener(progress));
                 progress.startAnimation(anim);

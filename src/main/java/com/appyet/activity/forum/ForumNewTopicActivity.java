@@ -29,9 +29,9 @@ public class ForumNewTopicActivity extends ForumScreenActivity {
         super.onCreate(savedInstanceState);
         forumId = getIntent().getStringExtra("ARG_FORUM_ID");
         showScreen(R.layout.forum_new_topic_activity, getString(R.string.forum_new_topic_title));
-        subjectView = (EditText) findViewById(R.id.forum_subject);
-        bodyView = (EditText) findViewById(R.id.forum_body);
-        postButton = (Button) findViewById(R.id.forum_post_button);
+        subjectView = findViewById(R.id.forum_subject);
+        bodyView = findViewById(R.id.forum_body);
+        postButton = findViewById(R.id.forum_post_button);
         postButton.setOnClickListener(v -> post());
     }
 

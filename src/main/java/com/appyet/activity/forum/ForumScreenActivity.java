@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.context.ApplicationContext;
 import com.zambia.news.latest.R;
@@ -44,11 +43,11 @@ public abstract class ForumScreenActivity extends AppCompatActivity {
     /** Shows the layout under its toolbar (R.id.forum_toolbar) with the title; finds a form's error line and progress bar. */
     public void showScreen(int layoutRes, String title) {
         setContentView(layoutRes);
-        setSupportActionBar((Toolbar) findViewById(R.id.forum_toolbar));
+        setSupportActionBar(findViewById(R.id.forum_toolbar));
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        errorView = (TextView) findViewById(R.id.forum_error);
-        progressBar = (ProgressBar) findViewById(R.id.forum_progress);
+        errorView = findViewById(R.id.forum_error);
+        progressBar = findViewById(R.id.forum_progress);
     }
 
     public void showError(String message) {

@@ -27,9 +27,9 @@ public class ForumSignInActivity extends ForumScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showScreen(R.layout.forum_sign_in_activity, getString(R.string.forum_sign_in_title));
-        userNameView = (EditText) findViewById(R.id.forum_user_name);
-        passwordView = (EditText) findViewById(R.id.forum_password);
-        signInButton = (Button) findViewById(R.id.forum_sign_in_button);
+        userNameView = findViewById(R.id.forum_user_name);
+        passwordView = findViewById(R.id.forum_password);
+        signInButton = findViewById(R.id.forum_sign_in_button);
         signInButton.setOnClickListener(v -> signIn());
     }
 
