@@ -775,8 +775,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
     }
 
     public final FeedItem getFeedItem(int position) {
-        FeedItem item = adapter.getItem(position);
-        return item;
+        return adapter.getItem(position);
     }
 
     public final List<Long> getDownloadedFeedIdList() {
@@ -1131,7 +1130,6 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                 TypedValue.COMPLEX_UNIT_DIP,
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         gridSpacing = DimensionUtils.dpToPixels(appContext, 0);
-        int innerGridSpacing = DimensionUtils.dpToPixels(appContext, 2);
     }
 
     @Override
@@ -1145,8 +1143,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
             if (item.getTitle() != null)
                 menu.setHeaderTitle(item.getTitle());
 
-            MetadataModuleFeed metadataFeed = null;
-            metadataFeed = appContext.feedCache.metadataFeeds.get(item.getFeed().getFeedId());
+            MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeeds.get(item.getFeed().getFeedId());
 
             getActivity().getMenuInflater().inflate(R.menu.feeditem_context_menu, menu);
             MenuItem deleteItem = menu.findItem(R.id.feeditem_context_menu_delete);
@@ -2316,8 +2313,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                         }
                     }
                 } else {
-                    List<FeedItem> items = adapter.getItems();
-                    appContext.feedRepository.markItemsRead(items);
+                    appContext.feedRepository.markItemsRead(adapter.getItems());
                 }
             } catch (Exception ex) {
                 Logger.logError(ex);

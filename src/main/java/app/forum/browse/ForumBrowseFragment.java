@@ -127,10 +127,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent, so the root's XML layout params are not resolved against a
         // container.
-        View view = inflater.inflate(com.zambia.news.latest.R.layout.forum_browse, null);
-
-
-        return view;
+        return inflater.inflate(com.zambia.news.latest.R.layout.forum_browse, null);
     }
 
     @Override
@@ -268,11 +265,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * TypedValue's data is 0, so no style resource is passed and the theme supplies the value.
      */
     public int getActionBarHeight() {
-        int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
         int[] abSzAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-        actionBarHeight = a.getDimensionPixelSize(0, -1);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         // The TypedArray must be recycled after use.
         a.recycle();
         return actionBarHeight;

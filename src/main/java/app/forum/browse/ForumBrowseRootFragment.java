@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.zambia.news.latest.R;
 
 import app.listener.GobackToolbarListener;
@@ -26,7 +25,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) this.getActivity().getApplicationContext();
     }
 
     @Override
@@ -35,9 +33,7 @@ public class ForumBrowseRootFragment extends Fragment {
         // getLong gives 0 if "ModuleId" is missing; null arguments throw.
         moduleId = args.getLong("ModuleId");
 
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
 

@@ -1157,9 +1157,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 item.type = ForumItem.ItemType.Forum;
                                 item.forumId = forum.id;
                                 item.name = forum.title;
-                                String description = forum.description;
                                 item.isRead = forum.isRead;
-                                boolean isLocked = forum.locked;
                                 items.add(item);
                             }
                         }
@@ -1190,7 +1188,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.forumTitle = topic.forumTitle;
                             item.lastPostUrl = topic.lastPostUrl;
                             item.topicUrl = topic.topicUrl;
-                            boolean isLocal = topic.isLocal;
                             item.isHot = topic.isHot;
                             item.isLocked = topic.isLocked;
                             item.isPinned = topic.isPinned;
