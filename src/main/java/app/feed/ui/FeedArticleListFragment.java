@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -394,9 +395,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 // Return the span size this item should use
-                                case 0:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return spans;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return spans;
                                 case -2:
                                     return spans;
@@ -448,9 +449,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 // Return the span size this item should use
-                                case 0:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return spans;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return spans;
                                 case -2:
                                     return spans;
@@ -519,9 +520,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 // Return the span size this item should use
-                                case 0:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return spans;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return spans;
                                 case -2:
                                     return spans;
@@ -566,9 +567,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 // Return the span size this item should use
-                                case 0:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return spans;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return spans;
                                 case -2:
                                     return spans;
@@ -613,9 +614,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 // Return the span size this item should use
-                                case 0:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return spans;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return spans;
                                 case -2:
                                     return spans;
@@ -661,9 +662,9 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
                         if (adapter == null) return 1;
                         switch (adapter.getItemViewType(position)) {
                             // Return the span size this item should use
-                            case 0:
+                            case FeedItemAdapter.TYPE_SPACER:
                                 return spans;
-                            case -1:
+                            case FeedItemAdapter.TYPE_AD:
                                 return spans;
                             case -2:
                                 return spans;
@@ -799,7 +800,7 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         // with.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider",
-                1);
+                SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Each search opens a new instance of this fragment in Search mode, replacing the content

@@ -848,7 +848,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
 
