@@ -342,12 +342,12 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         float density = getResources().getDisplayMetrics().density;
         // The width here is in dp. For example, 1080 px at density 2.625 is about 411 dp, which
         // gives one base column. With gridSpacing 0 the threshold is 660 dp.
-        float widthPixels = outMetrics.widthPixels / density;
+        float widthDp = outMetrics.widthPixels / density;
         if (getActivity() != null) {
-            if (widthPixels >= 640 + (2 * gridSpacing) + 20) {
+            if (widthDp >= 640 + (2 * gridSpacing) + 20) {
                 columnNum = 2;
             }
-            if (widthPixels >= 960 + (2 * gridSpacing) + 20) {
+            if (widthDp >= 960 + (2 * gridSpacing) + 20) {
                 columnNum = 2;
             }
         }
@@ -1048,14 +1048,14 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement OnArticleOpenListener; otherwise attaching fails
             // with a ClassCastException.
             listener = (OnArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnArticleOpenListener");
+            throw new ClassCastException(context.toString() + " must implement OnArticleOpenListener");
         }
     }
 
@@ -2697,12 +2697,12 @@ public class FeedArticleListFragment extends Fragment implements FeedSyncListene
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = getResources().getDisplayMetrics().density;
-        float widthPixels = outMetrics.widthPixels / density;
+        float widthDp = outMetrics.widthPixels / density;
         if (getActivity() != null) {
-            if(widthPixels >= 640 + 2 * gridSpacing + 20 ) {
+            if(widthDp >= 640 + 2 * gridSpacing + 20 ) {
                 columnNum = 2;
             }
-            if(widthPixels >= 960 + 2 * gridSpacing + 20) {
+            if(widthDp >= 960 + 2 * gridSpacing + 20) {
                 columnNum = 2;
             }
         }
